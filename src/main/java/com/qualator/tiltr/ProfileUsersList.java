@@ -128,7 +128,7 @@ public class ProfileUsersList extends Activity implements View.OnClickListener {
 								usersResultsArrayList.add(coupleUsers);
 								adapter.notifyDataSetChanged();
 
-								i += 2;
+								i += 3;
 							}
 							new DownloadPictures().execute((Void) null);
 						} else {
@@ -155,8 +155,8 @@ public class ProfileUsersList extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Fetches 150x150 profile bitmaps for slot 0 and, when present, slot 1 of each row. A failed
-	 * fetch leaves the bitmap null.
+	 * Fetches 150x150 profile bitmaps for slot 0 and, when present, slots 1 and 2 of each row. A
+	 * failed fetch leaves the bitmap null.
 	 */
 	class DownloadPictures extends AsyncTask<Void, Void, Void> {
 
@@ -164,7 +164,7 @@ public class ProfileUsersList extends Activity implements View.OnClickListener {
 		protected Void doInBackground(Void... params) {
 			for (int i = 0; i < usersResultsArrayList.size(); i++) {
 				User[] coupleUsers = usersResultsArrayList.get(i);
-				User user = coupleUsers[0], secondUser = coupleUsers[1];
+				User user = coupleUsers[0], secondUser = coupleUsers[1], thirdUser = coupleUsers[2];
 				// Users that already have a bitmap are skipped, so running the task again does not
 				// refetch them.
 				if (user.getProfileBitmap() == null) {
@@ -194,6 +194,21 @@ public class ProfileUsersList extends Activity implements View.OnClickListener {
 						Bitmap bmp = Utilities.scaleBitmap(orgBmp, 150, 150);
 						orgBmp.recycle();
 						secondUser.setProfileBitmap(bmp);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					publishProgress((Void) null);
+				}
+				if (thirdUser != null && thirdUser.getProfileBitmap() == null) {
+
+					try {
+						URL imageURL = new URL(
+								thirdUser.getProfilePictureUrl());
+						Bitmap orgBmp = BitmapFactory.decodeStream(imageURL
+								.openConnection().getInputStream());
+						Bitmap bmp = Utilities.scaleBitmap(orgBmp, 150, 150);
+						orgBmp.recycle();
+						thirdUser.setProfileBitmap(bmp);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -108,7 +108,7 @@ public abstract class AbstractGetNameTask extends AsyncTask<Void, Void, Void> {
         }
         // The access token travels in the query string; the userinfo reply is a JSON object with
         // id, name and picture.
-        URL url = new URL("https://www.googleapis.com/oauth2/v1/userinfo?access_token=" + token);
+        URL url = new URL(Utilities.getGoogleUrl(mActivity) + "/oauth2/v1/userinfo?access_token=" + token);
 
         HttpURLConnection con =
                 (HttpURLConnection) url.openConnection();

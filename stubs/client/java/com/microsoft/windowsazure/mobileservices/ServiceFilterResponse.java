@@ -1,0 +1,15 @@
+/* Stand-in for the mobile service SDK's HTTP response (the SDK is not served by any registry). */
+package com.microsoft.windowsazure.mobileservices;
+
+public class ServiceFilterResponse {
+
+	private final String content;
+
+	ServiceFilterResponse(int status, String content) {
+		this.content = content;
+	}
+
+	public String getContent() {
+		return content;
+	}
+}
