@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services' GoogleAuthUtil (sign-in services are not rebuilt here). It asks
  * the Google address of the app's "preferences" (setting "google_url") for an access token of a
- * device account, and keeps one token per account until it is invalidated.
+ * device account, and keeps one token per account and address until it is invalidated.
  */
 package com.google.android.gms.auth;
 
@@ -29,7 +29,8 @@ public final class GoogleAuthUtil {
 	}
 
 	public static String getToken(Context context, String accountName, String scope) throws IOException, GoogleAuthException {
-		String token = TOKENS.get(accountName);
+		String key = googleUrl(context) + " " + accountName;
+		String token = TOKENS.get(key);
 		if (token != null) {
 			return token;
 		}
@@ -45,7 +46,7 @@ public final class GoogleAuthUtil {
 		InputStream in = connection.getInputStream();
 		token = JsonParser.parseReader(new InputStreamReader(in, "UTF-8")).getAsJsonObject().get("access_token").getAsString();
 		in.close();
-		TOKENS.put(accountName, token);
+		TOKENS.put(key, token);
 		return token;
 	}
 

@@ -1,0 +1,158 @@
+package com.qualator.tiltr;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import com.qualator.tiltr.Models.TiltrVideo;
+import com.qualator.tiltr.coredata.TiltrCoreDataService;
+import com.qualator.tiltr.util.TiltrCanvas;
+import com.qualator.tiltr.util.TiltrPlayer;
+import com.qualator.tiltr.util.Utilities;
+import com.qualator.tiltr.util.VerticalPagingFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import co.tiltology.R;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FeedTest extends ServiceTestCase {
+
+	private MainFeed openFeed() throws Exception {
+		signIn("u1");
+		MainFeed feed = Robolectric.buildActivity(MainFeed.class).setup().get();
+		waitUntil(() -> MainFeed.videos.size() == 3);
+		return feed;
+	}
+
+	private static View page(int row) {
+		return VerticalPagingFragment.views.get(MainFeed.videos.get(row));
+	}
+
+	private static TiltrCanvas canvas(int row) {
+		return (TiltrCanvas) page(row).findViewById(R.id.player_canvas);
+	}
+
+	@Test
+	public void feedShowsTheServiceVideosNewestFirstAndKeepsThem() throws Exception {
+		openFeed();
+		List<String> ids = new ArrayList<String>();
+		for (TiltrVideo video : MainFeed.videos) {
+			ids.add(video.getId_azure());
+		}
+		assertEquals(List.of("v3", "v2", "v1"), ids);
+		TiltrCoreDataService store = new TiltrCoreDataService(app);
+		store.open();
+		assertEquals(3, store.getAllVideosFromDB().size());
+		assertEquals("Ben Okafor", ((TextView) page(0).findViewById(R.id.feed_page_uploader)).getText().toString());
+		assertEquals("Market morning", ((TextView) page(0).findViewById(R.id.feed_page_title)).getText().toString());
+	}
+
+	@Test
+	public void visiblePlayerDownloadsItsFileAndStepsFramesByTiltAndDrag() throws Exception {
+		MainFeed feed = openFeed();
+		TiltrVideo video = MainFeed.videos.get(0);
+		TiltrPlayer player = (TiltrPlayer) page(0).findViewById(R.id.watch_video_frame);
+		waitUntil(() -> player.isReady() && page(0).findViewById(R.id.feed_page_ready).getVisibility() == View.VISIBLE);
+		assertTrue(new File(Utilities.VIDEOS_STORAGE_PATH, video.getFile_name()).exists());
+		TiltrCoreDataService store = new TiltrCoreDataService(app);
+		store.open();
+		assertTrue(store.getIsDownloadedForFile(video.getFile_name()));
+
+		tiltTo(6, 8);
+		assertTrue(showsFrame(canvas(0).getCurrentFrame(), 6, 8));
+		tiltTo(1, 8);
+		assertTrue(showsFrame(canvas(0).getCurrentFrame(), 1, 8));
+
+		int step = feed.getResources().getDisplayMetrics().widthPixels / 8;
+		long now = SystemClock.uptimeMillis();
+		player.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, step / 2f, 100, 0));
+		player.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, step * 4.5f, 100, 0));
+		assertTrue(showsFrame(canvas(0).getCurrentFrame(), 4, 8));
+		player.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, step * 4.5f, 100, 0));
+	}
+
+	@Test
+	public void pagingMakesTheNextVideoTheVisibleOne() throws Exception {
+		openFeed();
+		MainFeed.fragment.getmPager().setCurrentItem(1);
+		assertEquals(1, MainFeed.visibleRow);
+		TiltrPlayer player = (TiltrPlayer) page(1).findViewById(R.id.watch_video_frame);
+		waitUntil(player::isReady);
+		tiltTo(9, 12);
+		assertTrue(showsFrame(canvas(1).getCurrentFrame(), 9, 12));
+	}
+
+	/** Shares a seed sequence from WatchSequence while the feed waits behind it. */
+	private byte[] shareFromWatchSequence(ActivityController<MainFeed> feed) throws Exception {
+		byte[] sequence = service.media(service.table("Tiltr_videos").get(4).getAsJsonObject().get("file_url").getAsString());
+		File file = new File(Utilities.VIDEOS_TEMP_PATH, "sequence1");
+		Files.write(file.toPath(), sequence);
+		feed.pause();
+		Intent intent = new Intent(app, WatchSequence.class).putExtra("filePath", file.getAbsolutePath()).putExtra("framesNumber", 6);
+		WatchSequence watch = Robolectric.buildActivity(WatchSequence.class, intent).setup().get();
+		waitUntil(() -> ((TiltrCanvas) watch.findViewById(R.id.watch_video_frame)).getCurrentFrame() != null);
+		((EditText) watch.findViewById(R.id.watch_shared_comment)).setText("Harbour lights");
+		watch.findViewById(R.id.watch_share).performClick();
+		watch.findViewById(R.id.watch_confirm_share).performClick();
+		waitUntil(watch::isFinishing);
+		assertTrue(MainFeed.videos.get(0).isUploading());
+		feed.resume();
+		return sequence;
+	}
+
+	@Test
+	public void sharedSequenceTopsTheFeedAndIsUploaded() throws Exception {
+		signIn("u1");
+		ActivityController<MainFeed> feed = Robolectric.buildActivity(MainFeed.class).setup();
+		waitUntil(() -> MainFeed.videos.size() == 3);
+		byte[] sequence = shareFromWatchSequence(feed);
+		TiltrVideo shared = MainFeed.videos.get(0);
+		waitUntil(() -> !shared.isUploading());
+		JsonObject row = service.table("Tiltr_videos").get(5).getAsJsonObject();
+		assertEquals(shared.getId_azure(), row.get("id").getAsString());
+		assertEquals("Harbour lights", row.get("shared_comment").getAsString());
+		assertArrayEquals(sequence, service.media(row.get("file_url").getAsString()));
+		TiltrCoreDataService store = new TiltrCoreDataService(app);
+		store.open();
+		assertTrue(store.getAllLaterVideosFromDB().isEmpty());
+		assertTrue(store.videoExistsInDatabase(shared));
+		assertFalse(WatchSequence.videoForLaterShouldBeRemoved);
+	}
+
+	@Test
+	public void failedUploadLeavesTheSequenceQueuedForLater() throws Exception {
+		signIn("u1");
+		ActivityController<MainFeed> feed = Robolectric.buildActivity(MainFeed.class).setup();
+		waitUntil(() -> MainFeed.videos.size() == 3);
+		service.stop();
+		shareFromWatchSequence(feed);
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "Upload failed".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+		TiltrCoreDataService store = new TiltrCoreDataService(app);
+		store.open();
+		assertEquals("Harbour lights", store.getAllLaterVideosFromDB().get(0).getShared_comments());
+		assertEquals(3, MainFeed.videos.size());
+		assertFalse(WatchSequence.videoForLaterShouldBeRemoved);
+	}
+}
