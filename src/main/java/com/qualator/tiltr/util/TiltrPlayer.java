@@ -258,9 +258,9 @@ public class TiltrPlayer extends RelativeLayout implements SensorEventListener{
 			if (isReady()==true && shouldUseGyro)
 			{
 				// Only the player inside the visible row's page reacts to tilt, unless
-				// single-cache mode is on; any exception from these lookups is swallowed and the
-				// event dropped.
-				if (this.equals(VerticalPagingFragment.views.get(MainFeed.videos.get(MainFeed.visibleRow)).findViewById(R.id.watch_video_frame)) || MainFeed.shouldCacheSingle==true)
+				// single-cache mode is on, which is checked first so that an empty feed does not
+				// drop the event; any exception from the page lookup is swallowed.
+				if (MainFeed.shouldCacheSingle==true || this.equals(VerticalPagingFragment.views.get(MainFeed.videos.get(MainFeed.visibleRow)).findViewById(R.id.watch_video_frame)))
 				{
 					// Only TYPE_GRAVITY is handled; accelerometer events, although registered in
 					// init, fall through the switch.
