@@ -1,6 +1,5 @@
 package com.qualator.tiltr;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
