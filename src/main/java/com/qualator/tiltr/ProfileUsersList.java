@@ -164,7 +164,7 @@ public class ProfileUsersList extends Activity implements View.OnClickListener {
 		protected Void doInBackground(Void... params) {
 			for (int i = 0; i < usersResultsArrayList.size(); i++) {
 				User[] coupleUsers = usersResultsArrayList.get(i);
-				User user = coupleUsers[0], secondUser = coupleUsers[1], thirdUser = coupleUsers[2];
+				User user = coupleUsers[0];
 				// Users that already have a bitmap are skipped, so running the task again does not
 				// refetch them.
 				if (user.getProfileBitmap() == null) {
@@ -184,6 +184,7 @@ public class ProfileUsersList extends Activity implements View.OnClickListener {
 					// as its user is handled.
 					publishProgress((Void) null);
 				}
+				for (User secondUser : new User[] { coupleUsers[1], coupleUsers[2] }) {
 				if (secondUser != null && secondUser.getProfileBitmap() == null) {
 
 					try {
@@ -199,20 +200,6 @@ public class ProfileUsersList extends Activity implements View.OnClickListener {
 					}
 					publishProgress((Void) null);
 				}
-				if (thirdUser != null && thirdUser.getProfileBitmap() == null) {
-
-					try {
-						URL imageURL = new URL(
-								thirdUser.getProfilePictureUrl());
-						Bitmap orgBmp = BitmapFactory.decodeStream(imageURL
-								.openConnection().getInputStream());
-						Bitmap bmp = Utilities.scaleBitmap(orgBmp, 150, 150);
-						orgBmp.recycle();
-						thirdUser.setProfileBitmap(bmp);
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-					publishProgress((Void) null);
 				}
 			}
 

@@ -69,6 +69,20 @@ public class FeedTest extends ServiceTestCase {
 	}
 
 	@Test
+	public void feedButtonsOpenTheScreensThatNothingElseStarts() throws Exception {
+		MainFeed feed = openFeed();
+		int[] buttons = { R.id.feed_record, R.id.feed_search, R.id.feed_top, R.id.feed_notifications, R.id.feed_later, R.id.feed_profile };
+		Class<?>[] screens = { RecordVideo.class, Search.class, TopVideos.class, Notifications.class, ResumeVideos.class, Profile.class };
+		for (int i = 0; i < buttons.length; i++) {
+			feed.findViewById(buttons[i]).performClick();
+			Intent started = shadowOf(feed).getNextStartedActivity();
+			assertEquals(screens[i].getName(), started.getComponent().getClassName());
+		}
+		feed.findViewById(R.id.feed_profile).performClick();
+		assertEquals("u1", shadowOf(feed).getNextStartedActivity().getStringExtra("userId"));
+	}
+
+	@Test
 	public void visiblePlayerDownloadsItsFileAndStepsFramesByTiltAndDrag() throws Exception {
 		MainFeed feed = openFeed();
 		TiltrVideo video = MainFeed.videos.get(0);

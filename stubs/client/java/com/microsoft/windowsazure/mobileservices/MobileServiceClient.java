@@ -31,12 +31,10 @@ public class MobileServiceClient {
 	private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
 
 	private final URL appUrl;
-	private final String appKey;
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 	public MobileServiceClient(String appUrl, String appKey, Context context) throws MalformedURLException {
 		this.appUrl = new URL(appUrl.endsWith("/") ? appUrl : appUrl + "/");
-		this.appKey = appKey;
 	}
 
 	public MobileServiceJsonTable getTable(String name) {
@@ -67,9 +65,6 @@ public class MobileServiceClient {
 					// HttpURLConnection has no PATCH; the service reads the override header.
 					connection.setRequestMethod("PATCH".equals(method) ? "POST" : method);
 					connection.setRequestProperty("X-HTTP-Method-Override", method);
-					if (appKey != null) {
-						connection.setRequestProperty("X-ZUMO-APPLICATION", appKey);
-					}
 					if (body != null) {
 						connection.setDoOutput(true);
 						connection.setRequestProperty("Content-Type", "application/json");
@@ -80,7 +75,7 @@ public class MobileServiceClient {
 					int status = connection.getResponseCode();
 					InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
 					String content = in == null ? "" : read(in);
-					response = new ServiceFilterResponse(status, content);
+					response = new ServiceFilterResponse(content);
 					if (status < 400) {
 						result = content.isEmpty() ? null : JsonParser.parseString(content);
 					} else {

@@ -5,7 +5,7 @@ public class ServiceFilterResponse {
 
 	private final String content;
 
-	ServiceFilterResponse(int status, String content) {
+	ServiceFilterResponse(String content) {
 		this.content = content;
 	}
 
