@@ -3,7 +3,6 @@ package com.qualator.tiltr;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -27,7 +26,6 @@ import com.qualator.tiltr.adapters.FriendsListAdapter;
 import com.qualator.tiltr.adapters.ProfileTimelineAdapter;
 import com.qualator.tiltr.util.Utilities;
 
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -145,13 +143,6 @@ public class Profile extends Activity implements View.OnClickListener {
 		});
 	}
 
-	private static Bitmap download(String url, int width, int height) throws Exception {
-		Bitmap original = BitmapFactory.decodeStream(new URL(url).openConnection().getInputStream());
-		Bitmap scaled = Utilities.scaleBitmap(original, width, height);
-		original.recycle();
-		return scaled;
-	}
-
 	/**
 	 * Given a URL, fetches the profile picture; given null, the thumbnails of the timeline and the
 	 * pictures of the friends that have none yet.
@@ -162,19 +153,19 @@ public class Profile extends Activity implements View.OnClickListener {
 		protected Bitmap doInBackground(String... params) {
 			try {
 				if (params[0] != null) {
-					return download(params[0], 150, 150);
+					return Utilities.downloadBitmap(params[0], 150, 150);
 				}
 				for (TiltrVideo[] row : videos) {
 					for (TiltrVideo video : row) {
 						if (video != null && video.getVideoThumbnail() == null) {
-							video.setVideoThumbnail(download(video.getThumbnail_url(), 300, 530));
+							video.setVideoThumbnail(Utilities.downloadBitmap(video.getThumbnail_url(), 300, 530));
 							publishProgress((Void) null);
 						}
 					}
 				}
 				for (GoogleUser friend : friends) {
 					if (friend.getBitmap() == null) {
-						friend.setBitmap(download(friend.getPerson().getImage().getUrl(), 150, 150));
+						friend.setBitmap(Utilities.downloadBitmap(friend.getPerson().getImage().getUrl(), 150, 150));
 						publishProgress((Void) null);
 					}
 				}

@@ -2,8 +2,6 @@ package com.qualator.tiltr;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.hardware.SensorManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -23,7 +21,6 @@ import com.qualator.tiltr.adapters.CommentsListAdapter;
 import com.qualator.tiltr.util.TiltrPlayer;
 import com.qualator.tiltr.util.Utilities;
 
-import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -121,9 +118,7 @@ public class WatchSingleVideo extends Activity implements View.OnClickListener {
 			for (Comment comment : comments) {
 				if (comment.getUserPicture() == null && !comment.getProfilePictureUrl().endsWith("user.png")) {
 					try {
-						Bitmap original = BitmapFactory.decodeStream(new URL(comment.getProfilePictureUrl()).openConnection().getInputStream());
-						comment.setUserPicture(Utilities.scaleBitmap(original, 150, 150));
-						original.recycle();
+						comment.setUserPicture(Utilities.downloadBitmap(comment.getProfilePictureUrl(), 150, 150));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

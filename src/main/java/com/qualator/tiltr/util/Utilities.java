@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -15,6 +16,8 @@ import android.widget.Button;
 import co.tiltology.R;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.URL;
 
 /**
  * Helpers shared by the screens: the storage folders, the connection check, alerts, bitmap
@@ -32,11 +35,11 @@ public class Utilities {
 	public static final String THUMBNAIL_STORAGE_PATH = ROOT_PATH + "/thumbnails";
 	public static final String THUMBNAIL_LATER_PATH = ROOT_PATH + "/later_thumbnails";
 
-	public static final String PREFERENCES = "preferences";
-	public static final String SERVICE_URL = "service_url";
-	public static final String DEFAULT_SERVICE_URL = "http://localhost:8080/";
-	public static final String GOOGLE_URL = "google_url";
-	public static final String DEFAULT_GOOGLE_URL = "https://www.googleapis.com";
+	private static final String PREFERENCES = "preferences";
+	private static final String SERVICE_URL = "service_url";
+	private static final String DEFAULT_SERVICE_URL = "http://localhost:8080/";
+	private static final String GOOGLE_URL = "google_url";
+	private static final String DEFAULT_GOOGLE_URL = "https://www.googleapis.com";
 	private static final String CONNECTED_WITH_GOOGLE = "connected_with_google";
 
 	private static View termsView;
@@ -67,7 +70,15 @@ public class Utilities {
 		return scaled;
 	}
 
-	public static SharedPreferences getPreferences(Context context) {
+	/** Fetches a picture and scales it; the downloaded original is recycled. */
+	public static Bitmap downloadBitmap(String url, int width, int height) throws IOException {
+		Bitmap original = BitmapFactory.decodeStream(new URL(url).openConnection().getInputStream());
+		Bitmap scaled = scaleBitmap(original, width, height);
+		original.recycle();
+		return scaled;
+	}
+
+	private static SharedPreferences getPreferences(Context context) {
 		return context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 	}
 
