@@ -94,6 +94,13 @@ public class MainFeed extends FragmentActivity implements View.OnClickListener {
 		}
 	}
 
+	/** Back in front: the screen left on top may have cleared the frames that the visible page played. */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		fragment.playVisibleRow();
+	}
+
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {

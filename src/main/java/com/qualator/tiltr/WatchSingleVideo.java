@@ -55,10 +55,22 @@ public class WatchSingleVideo extends Activity implements View.OnClickListener {
 		findViewById(R.id.single_back).setOnClickListener(this);
 		adapter = new CommentsListAdapter(comments, this);
 		((ListView) findViewById(R.id.single_comments)).setAdapter(adapter);
-		MainFeed.shouldCacheSingle = true;
 		player = (TiltrPlayer) findViewById(R.id.single_player);
-		player.setVideo(video);
 		loadComments();
+	}
+
+	/** In front, the player caches its video's frames, also again after another screen cleared them. */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		MainFeed.shouldCacheSingle = true;
+		player.setVideo(video);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		MainFeed.shouldCacheSingle = false;
 	}
 
 	@Override
@@ -78,7 +90,6 @@ public class WatchSingleVideo extends Activity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		MainFeed.shouldCacheSingle = false;
 		((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(player);
 		player.freeCanvas();
 	}

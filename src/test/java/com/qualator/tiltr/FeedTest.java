@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -17,7 +18,6 @@ import com.qualator.tiltr.util.Utilities;
 import com.qualator.tiltr.util.VerticalPagingFragment;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,9 +38,9 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FeedTest extends ServiceTestCase {
 
-	private MainFeed openFeed() throws Exception {
+	private ActivityController<MainFeed> openFeed() throws Exception {
 		signIn("u1");
-		MainFeed feed = Robolectric.buildActivity(MainFeed.class).setup().get();
+		ActivityController<MainFeed> feed = start(MainFeed.class, null);
 		waitUntil(() -> MainFeed.videos.size() == 3);
 		return feed;
 	}
@@ -70,7 +70,7 @@ public class FeedTest extends ServiceTestCase {
 
 	@Test
 	public void feedButtonsOpenTheScreensThatNothingElseStarts() throws Exception {
-		MainFeed feed = openFeed();
+		MainFeed feed = openFeed().get();
 		int[] buttons = { R.id.feed_record, R.id.feed_search, R.id.feed_top, R.id.feed_notifications, R.id.feed_later, R.id.feed_profile };
 		Class<?>[] screens = { RecordVideo.class, Search.class, TopVideos.class, Notifications.class, ResumeVideos.class, Profile.class };
 		for (int i = 0; i < buttons.length; i++) {
@@ -84,7 +84,7 @@ public class FeedTest extends ServiceTestCase {
 
 	@Test
 	public void visiblePlayerDownloadsItsFileAndStepsFramesByTiltAndDrag() throws Exception {
-		MainFeed feed = openFeed();
+		MainFeed feed = openFeed().get();
 		TiltrVideo video = MainFeed.videos.get(0);
 		TiltrPlayer player = (TiltrPlayer) page(0).findViewById(R.id.watch_video_frame);
 		waitUntil(() -> player.isReady() && page(0).findViewById(R.id.feed_page_ready).getVisibility() == View.VISIBLE);
@@ -107,14 +107,43 @@ public class FeedTest extends ServiceTestCase {
 	}
 
 	@Test
-	public void pagingMakesTheNextVideoTheVisibleOne() throws Exception {
-		openFeed();
-		MainFeed.fragment.getmPager().setCurrentItem(1);
+	public void aSwipeUpOnThePlayerMakesTheNextVideoTheVisibleOneAndItFollowsTheTilt() throws Exception {
+		MainFeed feed = openFeed().get();
+		waitUntil(((TiltrPlayer) page(0).findViewById(R.id.watch_video_frame))::isReady);
+		View pager = MainFeed.fragment.getmPager();
+		int[] at = new int[2];
+		pager.getLocationInWindow(at);
+		float x = at[0] + pager.getWidth() / 2f;
+		long down = SystemClock.uptimeMillis();
+		feed.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, at[1] + pager.getHeight() * 0.8f, 0));
+		for (int i = 1; i <= 6; i++) {
+			feed.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, MotionEvent.ACTION_MOVE, x, at[1] + pager.getHeight() * (0.8f - 0.1f * i), 0));
+		}
+		feed.dispatchTouchEvent(MotionEvent.obtain(down, down + 140, MotionEvent.ACTION_UP, x, at[1] + pager.getHeight() * 0.2f, 0));
 		assertEquals(1, MainFeed.visibleRow);
 		TiltrPlayer player = (TiltrPlayer) page(1).findViewById(R.id.watch_video_frame);
 		waitUntil(player::isReady);
 		tiltTo(9, 12);
 		assertTrue(showsFrame(canvas(1).getCurrentFrame(), 9, 12));
+	}
+
+	@Test
+	public void theFeedBackFromAVideoOpenedOverItFollowsTheTiltAgain() throws Exception {
+		ActivityController<MainFeed> feed = openFeed();
+		TiltrPlayer player = (TiltrPlayer) page(0).findViewById(R.id.watch_video_frame);
+		waitUntil(player::isReady);
+		feed.get().findViewById(R.id.feed_top).performClick();
+		ActivityController<TopVideos> top = startOver(feed, TopVideos.class, shadowOf(feed.get()).getNextStartedActivity());
+		ListView list = (ListView) top.get().findViewById(R.id.people_list);
+		waitUntil(() -> list.getCount() == 3);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.top_video_item1).performClick();
+		ActivityController<WatchSingleVideo> watch = startOver(top, WatchSingleVideo.class, shadowOf(top.get()).getNextStartedActivity());
+		waitUntil(((TiltrPlayer) watch.get().findViewById(R.id.single_player))::isReady);
+		back(watch, top);
+		back(top, feed);
+		waitUntil(player::isReady);
+		tiltTo(2, 8);
+		assertTrue(showsFrame(canvas(0).getCurrentFrame(), 2, 8));
 	}
 
 	/** Shares a seed sequence from WatchSequence while the feed waits behind it. */
@@ -124,7 +153,7 @@ public class FeedTest extends ServiceTestCase {
 		Files.write(file.toPath(), sequence);
 		feed.pause();
 		Intent intent = new Intent(app, WatchSequence.class).putExtra("filePath", file.getAbsolutePath()).putExtra("framesNumber", 6);
-		WatchSequence watch = Robolectric.buildActivity(WatchSequence.class, intent).setup().get();
+		WatchSequence watch = start(WatchSequence.class, intent).get();
 		waitUntil(() -> ((TiltrCanvas) watch.findViewById(R.id.watch_video_frame)).getCurrentFrame() != null);
 		((EditText) watch.findViewById(R.id.watch_shared_comment)).setText("Harbour lights");
 		watch.findViewById(R.id.watch_share).performClick();
@@ -138,7 +167,7 @@ public class FeedTest extends ServiceTestCase {
 	@Test
 	public void sharedSequenceTopsTheFeedAndIsUploaded() throws Exception {
 		signIn("u1");
-		ActivityController<MainFeed> feed = Robolectric.buildActivity(MainFeed.class).setup();
+		ActivityController<MainFeed> feed = start(MainFeed.class, null);
 		waitUntil(() -> MainFeed.videos.size() == 3);
 		byte[] sequence = shareFromWatchSequence(feed);
 		TiltrVideo shared = MainFeed.videos.get(0);
@@ -157,7 +186,7 @@ public class FeedTest extends ServiceTestCase {
 	@Test
 	public void failedUploadLeavesTheSequenceQueuedForLater() throws Exception {
 		signIn("u1");
-		ActivityController<MainFeed> feed = Robolectric.buildActivity(MainFeed.class).setup();
+		ActivityController<MainFeed> feed = start(MainFeed.class, null);
 		waitUntil(() -> MainFeed.videos.size() == 3);
 		service.stop();
 		shareFromWatchSequence(feed);

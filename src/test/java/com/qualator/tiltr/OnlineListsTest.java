@@ -16,7 +16,6 @@ import com.qualator.tiltr.Models.User;
 import com.qualator.tiltr.util.Utilities;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -49,7 +48,7 @@ public class OnlineListsTest extends ServiceTestCase {
 	@Test
 	public void notificationsShowEachTypeAndOpenTheVideoOrTheProfile() throws Exception {
 		signIn("u1");
-		Notifications screen = Robolectric.buildActivity(Notifications.class).setup().get();
+		Notifications screen = start(Notifications.class, null).get();
 		waitUntil(() -> list(screen).getCount() == 4 && ((Notification) list(screen).getItem(3)).getUserPicture() != null);
 		String[] texts = new String[4];
 		for (int i = 0; i < 4; i++) {
@@ -79,7 +78,7 @@ public class OnlineListsTest extends ServiceTestCase {
 	@Test
 	public void noNotificationsToastsAndCloses() throws Exception {
 		signIn("u3");
-		Notifications screen = Robolectric.buildActivity(Notifications.class).setup().get();
+		Notifications screen = start(Notifications.class, null).get();
 		waitUntil(screen::isFinishing);
 		assertEquals("You have no notification", ShadowToast.getTextOfLatestToast());
 	}
@@ -87,7 +86,7 @@ public class OnlineListsTest extends ServiceTestCase {
 	@Test
 	public void searchFindsUsersThreeARowAndTiltsTwoARowAndOpensThem() throws Exception {
 		signIn("u1");
-		Search screen = Robolectric.buildActivity(Search.class).setup().get();
+		Search screen = start(Search.class, null).get();
 		((EditText) screen.findViewById(R.id.search_edit)).setText("A");
 		screen.findViewById(R.id.search_btn).performClick();
 		waitUntil(() -> list(screen).getCount() == 2 && ((User[]) list(screen).getItem(1))[0].getProfileBitmap() != null);
@@ -113,7 +112,7 @@ public class OnlineListsTest extends ServiceTestCase {
 	@Test
 	public void searchWithoutMatchShowsNoResultsAndBlankTextSendsNothing() throws Exception {
 		signIn("u1");
-		Search screen = Robolectric.buildActivity(Search.class).setup().get();
+		Search screen = start(Search.class, null).get();
 		EditText text = (EditText) screen.findViewById(R.id.search_edit);
 		text.setText("zebra");
 		screen.findViewById(R.id.search_btn).performClick();
@@ -135,7 +134,7 @@ public class OnlineListsTest extends ServiceTestCase {
 			stored.compress(Bitmap.CompressFormat.JPEG, 100, out);
 		}
 		signIn("u1");
-		TopVideos screen = Robolectric.buildActivity(TopVideos.class).setup().get();
+		TopVideos screen = start(TopVideos.class, null).get();
 		waitUntil(() -> list(screen).getCount() == 3 && ((TiltrVideo[]) list(screen).getItem(2))[0].getVideoThumbnail() != null);
 		TiltrVideo[] first = (TiltrVideo[]) list(screen).getItem(0);
 		assertEquals("v2", first[0].getId_azure());
@@ -152,7 +151,7 @@ public class OnlineListsTest extends ServiceTestCase {
 	public void profileUsersListShowsFollowersAndFollowingOnceEach() throws Exception {
 		signIn("u1");
 		Intent followers = new Intent(app, ProfileUsersList.class).putExtra("userId", "u1").putExtra("title", "Followers");
-		ProfileUsersList screen = Robolectric.buildActivity(ProfileUsersList.class, followers).setup().get();
+		ProfileUsersList screen = start(ProfileUsersList.class, followers).get();
 		waitUntil(() -> list(screen).getCount() == 1 && ((User[]) list(screen).getItem(0))[2].getProfileBitmap() != null);
 		User[] row = (User[]) list(screen).getItem(0);
 		assertEquals("Ben Okafor", row[0].getUsername());
@@ -161,7 +160,7 @@ public class OnlineListsTest extends ServiceTestCase {
 		assertEquals("Followers", ((TextView) screen.findViewById(R.id.activity_title)).getText().toString());
 
 		Intent following = new Intent(app, ProfileUsersList.class).putExtra("userId", "u1").putExtra("title", "Following");
-		ProfileUsersList other = Robolectric.buildActivity(ProfileUsersList.class, following).setup().get();
+		ProfileUsersList other = start(ProfileUsersList.class, following).get();
 		waitUntil(() -> list(other).getCount() == 1);
 		assertEquals("Ben Okafor", ((User[]) list(other).getItem(0))[0].getUsername());
 		assertNull(((User[]) list(other).getItem(0))[1]);

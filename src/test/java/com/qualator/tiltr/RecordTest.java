@@ -17,7 +17,6 @@ import com.qualator.tiltr.util.TiltrCanvas;
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -65,7 +64,7 @@ public class RecordTest extends ServiceTestCase {
 
 	/** Records one grey frame a step of tilt, from the given lumas, and returns the intent it opens. */
 	private Intent record(Intent intent, int... lumas) {
-		RecordVideo recorder = Robolectric.buildActivity(RecordVideo.class, intent).setup().get();
+		RecordVideo recorder = start(RecordVideo.class, intent).get();
 		recorder.findViewById(R.id.record_start).performClick();
 		ShadowCamera camera = shadowOf((Camera) ReflectionHelpers.getField(recorder, "camera"));
 		for (int i = 0; i < lumas.length; i++) {
@@ -85,7 +84,7 @@ public class RecordTest extends ServiceTestCase {
 	}
 
 	private WatchSequence watch(Intent intent) throws Exception {
-		WatchSequence watch = Robolectric.buildActivity(WatchSequence.class, intent).setup().get();
+		WatchSequence watch = start(WatchSequence.class, intent).get();
 		waitUntil(() -> ((TiltrCanvas) watch.findViewById(R.id.watch_video_frame)).getCurrentFrame() != null);
 		return watch;
 	}
@@ -115,7 +114,7 @@ public class RecordTest extends ServiceTestCase {
 		watch.findViewById(R.id.watch_save_for_later).performClick();
 		waitUntil(watch::isFinishing);
 
-		ResumeVideos resume = Robolectric.buildActivity(ResumeVideos.class).setup().get();
+		ResumeVideos resume = start(ResumeVideos.class, null).get();
 		ListView list = (ListView) resume.findViewById(R.id.resume_list);
 		waitUntil(() -> list.getCount() == 1);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);

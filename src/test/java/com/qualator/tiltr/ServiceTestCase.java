@@ -1,11 +1,14 @@
 package com.qualator.tiltr;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
@@ -13,18 +16,25 @@ import com.microsoft.windowsazure.mobileservices.MobileServiceClient;
 import com.qualator.tiltr.Models.User;
 import com.qualator.tiltr.coredata.TiltrCoreDataService;
 import com.qualator.tiltr.util.TiltrMemoryCache;
+import com.qualator.tiltr.util.TiltrPlayer;
 import com.qualator.tiltr.util.Utilities;
 import com.qualator.tiltr.util.VerticalPagingFragment;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import standin.TiltrService;
@@ -38,6 +48,7 @@ public abstract class ServiceTestCase {
 
 	protected TiltrService service;
 	protected Application app;
+	private final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
 
 	@Before
 	public void startService() throws Exception {
@@ -53,6 +64,7 @@ public abstract class ServiceTestCase {
 		MainFeed.shouldCacheSingle = false;
 		MainFeed.toShareVideo = null;
 		MainFeed.fragment = null;
+		TiltrPlayer.shouldUseGyro = true;
 		VerticalPagingFragment.views.clear();
 		WatchSequence.videoForLaterShouldBeRemoved = false;
 		TiltrMemoryCache.getSharedManager().clearAllBitmaps(0);
@@ -85,8 +97,46 @@ public abstract class ServiceTestCase {
 				&& Math.abs(Color.blue(shown) - (expected & 0xff)) < 24;
 	}
 
+	/** Creates, starts, resumes and shows an activity; it is closed when the test ends. */
+	protected <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+		started.add(0, controller);
+		return controller.setup();
+	}
+
+	/** Opens a screen over another in the system's order: the one below pauses, the new one comes up, the one below stops. */
+	protected <T extends Activity> ActivityController<T> startOver(ActivityController<?> below, Class<T> type, Intent intent) {
+		below.pause();
+		ActivityController<T> top = start(type, intent);
+		below.stop();
+		return top;
+	}
+
+	/** Back from the top screen to the one below it, in the system's order. */
+	protected static void back(ActivityController<?> top, ActivityController<?> below) {
+		top.pause();
+		below.restart().resume();
+		top.stop().destroy();
+	}
+
+	/**
+	 * Ends what the test started: its activities are closed, newest first, so that their windows
+	 * are drawn no more, and the background tasks and service calls run out before the service
+	 * stops, so that none of them reaches the next test.
+	 */
 	@After
-	public void stopService() {
+	public void stopService() throws InterruptedException {
+		for (ActivityController<?> controller : started) {
+			controller.close();
+		}
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		ThreadPoolExecutor calls = ReflectionHelpers.getStaticField(MobileServiceClient.class, "EXECUTOR");
+		long deadline = System.currentTimeMillis() + 10000;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		} while ((tasks.getActiveCount() > 0 || calls.getActiveCount() > 0 || !shadowOf(Looper.getMainLooper()).isIdle())
+				&& System.currentTimeMillis() < deadline);
 		service.stop();
 	}
 

@@ -11,7 +11,6 @@ import com.google.gson.JsonObject;
 import com.qualator.tiltr.coredata.TiltrCoreDataService;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import co.tiltology.R;
@@ -28,7 +27,7 @@ public class SignInTest extends ServiceTestCase {
 		if (account != null) {
 			shadowOf(AccountManager.get(app)).addAccount(new Account(account, "com.google"));
 		}
-		return Robolectric.buildActivity(MainLoginMenu.class).setup().get();
+		return start(MainLoginMenu.class, null).get();
 	}
 
 	private static Intent nextStarted(Activity activity) {
@@ -72,7 +71,7 @@ public class SignInTest extends ServiceTestCase {
 		assertEquals("u1", MainFeed.currentUser.getId_azure());
 
 		MainFeed.currentUser = null;
-		Activity second = Robolectric.buildActivity(MainLoginMenu.class).setup().get();
+		Activity second = start(MainLoginMenu.class, null).get();
 		assertTrue(second.isFinishing());
 		assertEquals(MainFeed.class.getName(), nextStarted(second).getComponent().getClassName());
 		assertEquals("u1", MainFeed.currentUser.getId_azure());

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -139,22 +140,24 @@ public class StoreTest {
 		store.insertLaterVideoInDatabase(new TiltrVideo(-1, "Pier at dusk", "later1.jpg", "later1", false, false, 50), false);
 		store.insertLaterVideoInDatabase(new TiltrVideo(-1, "No thumbnail", "missing.jpg", "later2", false, false, 50), false);
 
-		ResumeVideos screen = Robolectric.buildActivity(ResumeVideos.class).setup().get();
-		ListView list = (ListView) screen.findViewById(R.id.resume_list);
-		long deadline = System.currentTimeMillis() + 10000;
-		while (list.getCount() == 0 && System.currentTimeMillis() < deadline) {
+		try (ActivityController<ResumeVideos> controller = Robolectric.buildActivity(ResumeVideos.class).setup()) {
+			ResumeVideos screen = controller.get();
+			ListView list = (ListView) screen.findViewById(R.id.resume_list);
+			long deadline = System.currentTimeMillis() + 10000;
+			while (list.getCount() == 0 && System.currentTimeMillis() < deadline) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(10);
+			}
 			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, list.getCount());
-		assertEquals("Pier at dusk", ((TiltrVideo) list.getItemAtPosition(0)).getShared_comments());
+			assertEquals(1, list.getCount());
+			assertEquals("Pier at dusk", ((TiltrVideo) list.getItemAtPosition(0)).getShared_comments());
 
-		list.getAdapter().getView(0, null, list).findViewById(R.id.resume_item_delete_image).performClick();
-		assertFalse(sequence.exists());
-		assertFalse(thumbnail.exists());
-		assertEquals(1, store.getAllLaterVideosFromDB().size());
-		assertTrue(screen.isFinishing());
-		assertEquals("All videos have been deleted", ShadowToast.getTextOfLatestToast());
+			list.getAdapter().getView(0, null, list).findViewById(R.id.resume_item_delete_image).performClick();
+			assertFalse(sequence.exists());
+			assertFalse(thumbnail.exists());
+			assertEquals(1, store.getAllLaterVideosFromDB().size());
+			assertTrue(screen.isFinishing());
+			assertEquals("All videos have been deleted", ShadowToast.getTextOfLatestToast());
+		}
 	}
 }

@@ -13,7 +13,6 @@ import com.qualator.tiltr.util.TiltrPlayer;
 import com.qualator.tiltr.util.Utilities;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -42,14 +41,14 @@ public class WatchAndProfileTest extends ServiceTestCase {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aSearchResultPlaysAloneAndListsItsComments() throws Exception {
 		signIn("u2");
-		Search search = Robolectric.buildActivity(Search.class).setup().get();
+		Search search = start(Search.class, null).get();
 		((TextView) search.findViewById(R.id.search_edit)).setText("pier");
 		search.findViewById(R.id.search_tilt_btn).performClick();
 		waitUntil(() -> list(search, R.id.people_list).getCount() == 1 && list(search, R.id.people_list).getItemAtPosition(0) instanceof TiltrVideo[]);
 		row(list(search, R.id.people_list), 0).findViewById(R.id.search_video_item1).performClick();
 		Intent opened = shadowOf(search).getNextStartedActivity();
 
-		ActivityController<WatchSingleVideo> controller = Robolectric.buildActivity(WatchSingleVideo.class, opened).setup();
+		ActivityController<WatchSingleVideo> controller = start(WatchSingleVideo.class, opened);
 		WatchSingleVideo watch = controller.get();
 		assertTrue(MainFeed.shouldCacheSingle);
 		TiltrPlayer player = (TiltrPlayer) watch.findViewById(R.id.single_player);
@@ -71,10 +70,37 @@ public class WatchAndProfileTest extends ServiceTestCase {
 		assertFalse(MainFeed.shouldCacheSingle);
 	}
 
+	/** Opens the profile's first timeline row's video at the given slot (1 or 2) over the profile. */
+	private ActivityController<WatchSingleVideo> watchFromProfile(ActivityController<Profile> profile, int slot) throws Exception {
+		ListView videos = list(profile.get(), R.id.profile_videos);
+		waitUntil(() -> videos.getCount() == 1);
+		row(videos, 0).findViewById(slot == 1 ? R.id.timeline_item_image : R.id.timeline_item_image2).performClick();
+		ActivityController<WatchSingleVideo> watch = startOver(profile, WatchSingleVideo.class, shadowOf(profile.get()).getNextStartedActivityForResult().intent);
+		waitUntil(((TiltrPlayer) watch.get().findViewById(R.id.single_player))::isReady);
+		return watch;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aVideoTheUserComesBackToFromAnotherFollowsTheTiltAgain() throws Exception {
+		signIn("u1");
+		ActivityController<Profile> profile = start(Profile.class, new Intent(app, Profile.class).putExtra("userId", "u2"));
+		ActivityController<WatchSingleVideo> first = watchFromProfile(profile, 1);
+		first.get().findViewById(R.id.single_uploader).performClick();
+		ActivityController<Profile> uploader = startOver(first, Profile.class, shadowOf(first.get()).getNextStartedActivity());
+		ActivityController<WatchSingleVideo> second = watchFromProfile(uploader, 2);
+		back(second, uploader);
+		back(uploader, first);
+		TiltrPlayer player = (TiltrPlayer) first.get().findViewById(R.id.single_player);
+		waitUntil(player::isReady);
+		tiltTo(5, 8);
+		assertTrue(showsFrame(((TiltrCanvas) player.findViewById(R.id.player_canvas)).getCurrentFrame(), 5, 8));
+	}
+
 	@Test
 	public void aProfileShowsTheUsersVideosAndFollowers() throws Exception {
 		signIn("u1");
-		Profile profile = Robolectric.buildActivity(Profile.class, new Intent(app, Profile.class).putExtra("userId", "u2")).setup().get();
+		Profile profile = start(Profile.class, new Intent(app, Profile.class).putExtra("userId", "u2")).get();
 		ListView videos = list(profile, R.id.profile_videos);
 		waitUntil(() -> videos.getCount() == 1 && ((TiltrVideo[]) videos.getItemAtPosition(0))[1].getVideoThumbnail() != null);
 		assertEquals("Ben Okafor", ((TextView) profile.findViewById(R.id.profile_name)).getText().toString());
@@ -95,7 +121,7 @@ public class WatchAndProfileTest extends ServiceTestCase {
 	@Test
 	public void theOwnProfileListsGoogleContactsAndInvitesOne() throws Exception {
 		signIn("u1");
-		Profile profile = Robolectric.buildActivity(Profile.class, new Intent(app, Profile.class).putExtra("userId", "u1")).setup().get();
+		Profile profile = start(Profile.class, new Intent(app, Profile.class).putExtra("userId", "u1")).get();
 		profile.findViewById(R.id.profile_find_friends).performClick();
 		ListView friends = list(profile, R.id.profile_friends);
 		waitUntil(() -> friends.getCount() == 3 && ((GoogleUser) friends.getItemAtPosition(2)).getBitmap() != null);

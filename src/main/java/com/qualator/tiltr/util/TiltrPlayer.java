@@ -356,14 +356,15 @@ public class TiltrPlayer extends RelativeLayout implements SensorEventListener{
 		case MotionEvent.ACTION_DOWN:
 		{
 			try {
-				// Touching pauses tilt so the finger alone picks the frame; lifting it turns tilt
-				// back on and re-enables the vertical swipe.
+				// Touching pauses tilt so the finger alone picks the frame; lifting it, or the
+				// pager taking the gesture over, turns tilt back on and re-enables the vertical swipe.
 				setShouldUseGyro(false);	
 			} catch (Exception e) {
 			}
 			originalDownX=event.getX();
 		}
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 		{
 			try {

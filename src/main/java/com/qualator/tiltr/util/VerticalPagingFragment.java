@@ -44,10 +44,7 @@ public class VerticalPagingFragment extends Fragment {
 			@Override
 			public void onPageSelected(int position) {
 				MainFeed.visibleRow = position;
-				View page = views.get(MainFeed.videos.get(position));
-				if (page != null) {
-					((TiltrPlayer) page.findViewById(R.id.watch_video_frame)).setVideo(MainFeed.videos.get(position));
-				}
+				playVisibleRow();
 			}
 		});
 		swipeView.addView(mPager);
@@ -66,6 +63,14 @@ public class VerticalPagingFragment extends Fragment {
 
 	public ViewPager getmPager() {
 		return mPager;
+	}
+
+	/** Has the visible page's player set its video again, which caches its frames for tilt and drag. */
+	public void playVisibleRow() {
+		View page = MainFeed.visibleRow < MainFeed.videos.size() ? views.get(MainFeed.videos.get(MainFeed.visibleRow)) : null;
+		if (page != null) {
+			((TiltrPlayer) page.findViewById(R.id.watch_video_frame)).setVideo(MainFeed.videos.get(MainFeed.visibleRow));
+		}
 	}
 
 	public void setRefreshing(boolean refreshing) {
