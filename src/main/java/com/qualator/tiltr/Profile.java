@@ -44,6 +44,7 @@ public class Profile extends Activity implements View.OnClickListener {
 			R.drawable.manage_background_blue, R.drawable.manage_background_black_blue, R.drawable.manage_background_pink };
 
 	private String userId;
+	private int color;
 	private ImageView pictureIV;
 	private TextView nameTV;
 	private TextView descriptionTV;
@@ -61,9 +62,8 @@ public class Profile extends Activity implements View.OnClickListener {
 		userId = getIntent().getStringExtra("userId");
 		User user = new User();
 		user.setId_azure(userId);
-		int color = user.getUserColor();
+		color = user.getUserColor();
 		findViewById(R.id.profile_main_layout).setBackgroundResource(BACKGROUNDS[color]);
-		shouldBeWhite = color == 0 || color == 6;
 		pictureIV = (ImageView) findViewById(R.id.profile_picture);
 		nameTV = (TextView) findViewById(R.id.profile_name);
 		descriptionTV = (TextView) findViewById(R.id.profile_description);
@@ -83,6 +83,13 @@ public class Profile extends Activity implements View.OnClickListener {
 		}
 		loadUser();
 		loadVideos();
+	}
+
+	/** The profile in front sets the colour of the rows drawn on its background, also when it comes back. */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		shouldBeWhite = color == 0 || color == 6;
 	}
 
 	@Override

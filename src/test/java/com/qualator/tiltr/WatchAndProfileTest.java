@@ -1,6 +1,7 @@
 package com.qualator.tiltr;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -119,15 +120,26 @@ public class WatchAndProfileTest extends ServiceTestCase {
 	}
 
 	@Test
-	public void theOwnProfileListsGoogleContactsAndInvitesOne() throws Exception {
+	public void theOwnProfileListsGoogleContactsInItsColoursAfterADarkProfileAndInvitesOne() throws Exception {
 		signIn("u1");
-		Profile profile = start(Profile.class, new Intent(app, Profile.class).putExtra("userId", "u1")).get();
+		ActivityController<Profile> own = start(Profile.class, new Intent(app, Profile.class).putExtra("userId", "u1"));
+		Profile profile = own.get();
+		profile.findViewById(R.id.profile_followers).performClick();
+		ActivityController<ProfileUsersList> followers = startOver(own, ProfileUsersList.class, shadowOf(profile).getNextStartedActivity());
+		ListView people = list(followers.get(), R.id.people_list);
+		waitUntil(() -> people.getCount() == 1);
+		row(people, 0).findViewById(R.id.search_user_item2).performClick();
+		ActivityController<Profile> dark = startOver(followers, Profile.class, shadowOf(followers.get()).getNextStartedActivity());
+		assertEquals("u3", dark.get().getIntent().getStringExtra("userId"));
+		back(dark, followers);
+		back(followers, own);
 		profile.findViewById(R.id.profile_find_friends).performClick();
 		ListView friends = list(profile, R.id.profile_friends);
 		waitUntil(() -> friends.getCount() == 3 && ((GoogleUser) friends.getItemAtPosition(2)).getBitmap() != null);
 		assertEquals(View.VISIBLE, friends.getVisibility());
 		View chloe = row(friends, 1);
 		assertEquals("Chloe Martin", ((TextView) chloe.findViewById(R.id.friends_name)).getText().toString());
+		assertEquals(Color.BLACK, ((TextView) chloe.findViewById(R.id.friends_name)).getCurrentTextColor());
 		chloe.findViewById(R.id.friends_add).performClick();
 		Intent share = shadowOf(profile).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_SEND, share.getAction());
