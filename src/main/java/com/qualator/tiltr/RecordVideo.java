@@ -3,6 +3,8 @@ package com.qualator.tiltr;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -213,6 +215,25 @@ public class RecordVideo extends Activity implements SensorEventListener, Camera
 	}
 
 	/**
+	 * The frame's JPEG turned clockwise by the camera's orientation, and mirrored when it comes
+	 * from the front camera, so that its top is the scene's top as the user held the phone.
+	 */
+	static byte[] upright(ImageTaken frame) {
+		Bitmap taken = BitmapFactory.decodeByteArray(frame.getImgData(), 0, frame.getImgData().length);
+		Matrix matrix = new Matrix();
+		matrix.postRotate(frame.getFrameOrientation());
+		if (frame.getIsFrontCam() == 1) {
+			matrix.postScale(-1, 1);
+		}
+		Bitmap turned = Bitmap.createBitmap(taken, 0, 0, taken.getWidth(), taken.getHeight(), matrix, true);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		turned.compress(Bitmap.CompressFormat.JPEG, 80, out);
+		taken.recycle();
+		turned.recycle();
+		return out.toByteArray();
+	}
+
+	/**
 	 * Writes the frames as one sequence file, after the frames already in the file when resuming,
 	 * and opens it in WatchSequence.
 	 */
@@ -236,7 +257,7 @@ public class RecordVideo extends Activity implements SensorEventListener, Camera
 				if (append || i > 0) {
 					out.write(FRAME_MARKER.getBytes("ISO-8859-1"));
 				}
-				out.write(frames.get(i).getImgData());
+				out.write(upright(frames.get(i)));
 			}
 			out.close();
 		} catch (IOException e) {

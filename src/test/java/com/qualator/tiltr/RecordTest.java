@@ -3,6 +3,7 @@ package com.qualator.tiltr;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.hardware.Sensor;
@@ -29,6 +30,7 @@ import java.util.Arrays;
 import co.tiltology.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,14 +64,22 @@ public class RecordTest extends ServiceTestCase {
 
 	private static final String SENSOR_SERVICE = android.content.Context.SENSOR_SERVICE;
 
-	/** Records one grey frame a step of tilt, from the given lumas, and returns the intent it opens. */
-	private Intent record(Intent intent, int... lumas) {
+	private static byte[][] greyFrames(int... lumas) {
+		byte[][] previews = new byte[lumas.length][];
+		for (int i = 0; i < lumas.length; i++) {
+			previews[i] = greyFrame(lumas[i]);
+		}
+		return previews;
+	}
+
+	/** Records one of the preview frames a step of tilt and returns the intent it opens. */
+	private Intent record(Intent intent, byte[]... previews) {
 		RecordVideo recorder = start(RecordVideo.class, intent).get();
 		recorder.findViewById(R.id.record_start).performClick();
 		ShadowCamera camera = shadowOf((Camera) ReflectionHelpers.getField(recorder, "camera"));
-		for (int i = 0; i < lumas.length; i++) {
+		for (int i = 0; i < previews.length; i++) {
 			tiltBy(i * 2.5);
-			camera.invokePreviewCallback(greyFrame(lumas[i]));
+			camera.invokePreviewCallback(previews[i]);
 			camera.invokePreviewCallback(greyFrame(255));
 		}
 		if (!recorder.isFinishing()) {
@@ -91,7 +101,7 @@ public class RecordTest extends ServiceTestCase {
 
 	@Test
 	public void recordedFramesAreShownForTheTilt() throws Exception {
-		Intent opened = record(new Intent(app, RecordVideo.class), 40, 100, 160, 220);
+		Intent opened = record(new Intent(app, RecordVideo.class), greyFrames(40, 100, 160, 220));
 		assertEquals(WatchSequence.class.getName(), opened.getComponent().getClassName());
 		assertEquals(4, opened.getIntExtra("framesNumber", 0));
 		String content = FileUtils.readFileToString(new File(opened.getStringExtra("filePath")), "ISO-8859-1");
@@ -105,10 +115,42 @@ public class RecordTest extends ServiceTestCase {
 		assertEquals(100, lumaOf(canvas.getCurrentFrame()), 12);
 	}
 
+	/** Records a dark 640x480 preview frame with a bright mark at its top left and reads the written frame back. */
+	private Bitmap recordMarkedFrame() throws Exception {
+		byte[] marked = greyFrame(40);
+		for (int y = 0; y < 48; y++) {
+			Arrays.fill(marked, y * 640, y * 640 + 64, (byte) 250);
+		}
+		byte[] written = FileUtils.readFileToByteArray(new File(record(new Intent(app, RecordVideo.class), marked).getStringExtra("filePath")));
+		return BitmapFactory.decodeByteArray(written, 0, written.length);
+	}
+
+	private static boolean bright(Bitmap frame, int x, int y) {
+		return Color.red(frame.getPixel(x, y)) > 200;
+	}
+
+	@Test
+	public void framesAreWrittenTurnedByTheCameraOrientationAndMirroredFromTheFrontCamera() throws Exception {
+		Bitmap back = recordMarkedFrame();
+		assertEquals(480, back.getWidth());
+		assertEquals(640, back.getHeight());
+		assertTrue(bright(back, 455, 25));
+		assertFalse(bright(back, 25, 25));
+
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		front.orientation = 270;
+		ShadowCamera.addCameraInfo(0, front);
+		Bitmap selfie = recordMarkedFrame();
+		assertEquals(480, selfie.getWidth());
+		assertTrue(bright(selfie, 455, 615));
+		assertFalse(bright(selfie, 25, 615));
+	}
+
 	@Test
 	public void savedForLaterIsListedAndResumingAddsFramesToTheSameFile() throws Exception {
 		app.getSharedPreferences("preferences", 0).edit().putInt("max_frames", 5).commit();
-		WatchSequence watch = watch(record(new Intent(app, RecordVideo.class), 40, 100, 160));
+		WatchSequence watch = watch(record(new Intent(app, RecordVideo.class), greyFrames(40, 100, 160)));
 		((EditText) watch.findViewById(R.id.watch_shared_comment)).setText("Pier at dusk");
 		watch.findViewById(R.id.watch_share).performClick();
 		watch.findViewById(R.id.watch_save_for_later).performClick();
@@ -122,7 +164,7 @@ public class RecordTest extends ServiceTestCase {
 		assertEquals(RecordVideo.class.getName(), resumed.getComponent().getClassName());
 		assertEquals(3, resumed.getIntExtra("framesNumber", 0));
 
-		Intent opened = record(resumed, 200, 240);
+		Intent opened = record(resumed, greyFrames(200, 240));
 		assertEquals(resumed.getStringExtra("filePath"), opened.getStringExtra("filePath"));
 		assertEquals(5, opened.getIntExtra("framesNumber", 0));
 		assertEquals("Pier at dusk", opened.getStringExtra("video_title"));
@@ -135,7 +177,7 @@ public class RecordTest extends ServiceTestCase {
 
 	@Test
 	public void anEmptyTitleIsRefusedAndOfflineShareOffersSaveForLater() throws Exception {
-		WatchSequence watch = watch(record(new Intent(app, RecordVideo.class), 40, 100));
+		WatchSequence watch = watch(record(new Intent(app, RecordVideo.class), greyFrames(40, 100)));
 		watch.findViewById(R.id.watch_share).performClick();
 		watch.findViewById(R.id.watch_save_for_later).performClick();
 		assertEquals("Invalid video title", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
