@@ -29,6 +29,7 @@ import co.tiltology.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,12 @@ public class StoreTest {
 		assertTrue(store.getTiltrVideoByIdAzure("v1").isDownlaoded());
 		store.deleteVideoWithIdAzure("v1");
 		assertNull(store.getTiltrVideoByIdAzure("v1"));
+	}
+
+	@Test
+	public void closeClosesTheDatabaseThatOpenOpened() {
+		store.close();
+		assertThrows(IllegalStateException.class, store::getAllVideosFromDB);
 	}
 
 	@Test

@@ -537,7 +537,6 @@ public class TiltrCoreDataService {
     }
 
     public void close (){
-        openHelper = new openHelper(dbContext);
         openHelper.close();
     }
 
