@@ -2,8 +2,8 @@ package com.qualator.tiltr;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Sensor;
