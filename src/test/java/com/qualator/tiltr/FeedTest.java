@@ -32,6 +32,7 @@ import co.tiltology.R;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,7 @@ public class FeedTest extends ServiceTestCase {
 		TiltrCoreDataService store = new TiltrCoreDataService(app);
 		store.open();
 		assertEquals(3, store.getAllVideosFromDB().size());
+		assertSame(page(0), VerticalPagingFragment.views.get(store.getTiltrVideoByIdAzure("v3")));
 		assertEquals("Ben Okafor", ((TextView) page(0).findViewById(R.id.feed_page_uploader)).getText().toString());
 		assertEquals("Market morning", ((TextView) page(0).findViewById(R.id.feed_page_title)).getText().toString());
 	}
@@ -169,7 +171,9 @@ public class FeedTest extends ServiceTestCase {
 		signIn("u1");
 		ActivityController<MainFeed> feed = start(MainFeed.class, null);
 		waitUntil(() -> MainFeed.videos.size() == 3);
+		TiltrPlayer replaced = (TiltrPlayer) page(0).findViewById(R.id.watch_video_frame);
 		byte[] sequence = shareFromWatchSequence(feed);
+		assertFalse(sensors().hasListener(replaced));
 		TiltrVideo shared = MainFeed.videos.get(0);
 		waitUntil(() -> !shared.isUploading());
 		JsonObject row = service.table("Tiltr_videos").get(5).getAsJsonObject();

@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.Button;
 
@@ -12,6 +13,7 @@ import com.qualator.tiltr.coredata.TiltrCoreDataService;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import co.tiltology.R;
 
@@ -87,8 +89,10 @@ public class SignInTest extends ServiceTestCase {
 		service.expireTokens();
 
 		login.findViewById(R.id.login_google).performClick();
+		Dialog connecting = ShadowDialog.getLatestDialog();
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& "Server auth error, please try again.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+				&& "Server auth error, please try again.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())
+				&& !connecting.isShowing());
 		assertNull(nextStarted(login));
 		assertNull(MainFeed.currentUser);
 	}

@@ -3,6 +3,7 @@ package com.qualator.tiltr.Models;
 import android.graphics.Bitmap;
 
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Natural ordering is newest upload first, and equality uses only id_azure.
@@ -299,15 +300,15 @@ public class TiltrVideo implements Comparable<TiltrVideo> {
 	}
 
 	/**
-	 * Videos are equal when both ids are null or the ids match ignoring case. A non-video argument
-	 * gives false.
+	 * Videos are equal when both ids are null or the ids match ignoring case. A null or non-video
+	 * argument gives false.
 	 */
 	@Override
 	public boolean equals(Object o) {
 		
 		boolean res = true;
 		
-		if(o.getClass().equals(getClass())) {
+		if(o != null && o.getClass().equals(getClass())) {
 			
 			try {
 				
@@ -337,6 +338,14 @@ public class TiltrVideo implements Comparable<TiltrVideo> {
 		}
 		
 		return res;	
+	}
+
+	/**
+	 * Follows equals: the id ignoring case, so equal videos find each other as hash keys.
+	 */
+	@Override
+	public int hashCode() {
+		return id_azure == null ? 0 : id_azure.toLowerCase(Locale.ROOT).hashCode();
 	}
 
 	/**

@@ -174,6 +174,7 @@ public class TiltrCoreDataService {
             queryCursor.moveToFirst();
             value = queryCursor.getInt(0);
         }
+        queryCursor.close();
 
 
         return value;
@@ -194,6 +195,7 @@ public class TiltrCoreDataService {
             // reordering the projection silently swaps the User fields.
             user = new User(queryCursor.getString(1),queryCursor.getString(2),queryCursor.getString(3),queryCursor.getString(4),queryCursor.getString(5),queryCursor.getString(6));
         }
+        queryCursor.close();
         return user;
     }
 
@@ -218,6 +220,7 @@ public class TiltrCoreDataService {
         myStatement.bindString(5,user.getUserDescription());
         myStatement.bindString(6,user.getUserUrl());
         myStatement.execute();
+        myStatement.close();
     }
 
     public ArrayList<TiltrVideo> getAllVideosFromDB (){
@@ -280,6 +283,7 @@ public class TiltrCoreDataService {
                     queryCursor.getString(16));
             videoList.add (tiltrVideo);
         }
+        queryCursor.close();
         return videoList;
     }
 
@@ -296,6 +300,7 @@ public class TiltrCoreDataService {
             TiltrVideo tiltrVideo = new TiltrVideo(queryCursor.getInt(0),queryCursor.getString(1),queryCursor.getString(2),queryCursor.getString(3),queryCursor.getInt(4)!=0,queryCursor.getInt(5)!=0,queryCursor.getInt(6));
             videoList.add (tiltrVideo);
         }
+        queryCursor.close();
         return videoList;
     }
 
@@ -374,6 +379,7 @@ public class TiltrCoreDataService {
                     queryCursor.getString(15),
                     queryCursor.getString(16));
         }
+        queryCursor.close();
         return tiltrVideo;
     }
 
@@ -446,6 +452,7 @@ public class TiltrCoreDataService {
             }
             myStatement.bindString(16, tiltrVideo.getOwner_name());
             myStatement.execute();
+            myStatement.close();
         }
         return venit_nou;
     }
@@ -493,6 +500,7 @@ public class TiltrCoreDataService {
         myStatement.bindLong(6,tiltrVideo.getFrames_number());
         myStatement.bindLong(7,shouldBeRemovedInt);
         myStatement.execute();
+        myStatement.close();
         return true;
     }
 
@@ -504,6 +512,7 @@ public class TiltrCoreDataService {
                 VIDEOS_TABLE_NAME,
                 new String[] {ID_AZURE}, ID_AZURE + "=?", new String[] { String.valueOf(tiltrVideo.getId_azure()) }, null, null, null);
         boolean result = queryCursor.getCount()>0;
+        queryCursor.close();
         return result;
     }
 
@@ -554,6 +563,7 @@ public class TiltrCoreDataService {
                 VIDEOS_TABLE_NAME,
                 new String[] {IS_DOWNLOADED}, FILE_NAME + "=? AND " + IS_DOWNLOADED + " =1", new String[] { String.valueOf(fileName) }, null, null, null);
         boolean result = queryCursor.getCount()>0;
+        queryCursor.close();
         return result;
     }
 

@@ -44,6 +44,10 @@ public abstract class AbstractGetNameTask extends AsyncTask<Void, Void, Void> {
 
     private MobileServiceClient client;
     private ProgressDialog pDialog;
+    /**
+     * Set once the profile is sent to the mobile service, whose callback then closes the dialog.
+     */
+    private boolean isConnecting;
 
     /**
      * @param activity
@@ -60,7 +64,8 @@ public abstract class AbstractGetNameTask extends AsyncTask<Void, Void, Void> {
         this.client=client;
         this.pDialog = new ProgressDialog(mActivity);
         pDialog.setMessage("Connecting with Google");
-        // Not cancelable, so only the dismiss() calls in the API callback close the dialog.
+        // Not cancelable, so only the dismiss() calls in the API callback, or onPostExecute when
+        // the profile was never sent, close the dialog.
         pDialog.setCancelable(false);
     }
 
@@ -117,13 +122,18 @@ public abstract class AbstractGetNameTask extends AsyncTask<Void, Void, Void> {
         int sc = con.getResponseCode();
         if (sc == 200) {
             InputStream is = con.getInputStream();
-            String response = readResponse(is);
+            String response;
+            try {
+                response = readResponse(is);
+            } finally {
+                is.close();
+            }
 
             JSONObject profile = new JSONObject(response);
             final JsonObject jsonObj = new JsonObject();
             // getString throws JSONException when a key is absent, and doInBackground reports that
-            // as "Bad response".
-            String userPicture=profile.getString(PICTURE_KEY);
+            // as "Bad response". The picture is optional: without one the default picture is used.
+            String userPicture=profile.optString(PICTURE_KEY, null);
             jsonObj.addProperty("email_address",mEmail);
             jsonObj.addProperty("tiltr_username",profile.getString(NAME_KEY));
             jsonObj.addProperty("id_google",profile.getString(ID_KEY));
@@ -131,8 +141,8 @@ public abstract class AbstractGetNameTask extends AsyncTask<Void, Void, Void> {
                 jsonObj.addProperty("profile_picture_url","http://media.example:80/profilepicturescontainer/user.png");
             else
                 jsonObj.addProperty("profile_picture_url",userPicture);
-            // invokeApi returns at once; the callback runs later, after this method has closed the
-            // stream and returned.
+            // invokeApi returns at once; the callback runs later, after this method has returned.
+            isConnecting=true;
             client.invokeApi("connect_google", jsonObj, "POST", null, new ApiJsonOperationCallback() {
                 @Override
                 public void onCompleted(JsonElement result, Exception error, ServiceFilterResponse serviceResponse) {
@@ -165,6 +175,7 @@ public abstract class AbstractGetNameTask extends AsyncTask<Void, Void, Void> {
                             TiltrCoreDataService databaseService = new TiltrCoreDataService(mActivity);
                             databaseService.open();
                             databaseService.setCurrentUser(user);
+                            databaseService.close();
                             MainFeed.currentUser=user;
                             pDialog.dismiss();
                             Utilities.setConnectedWithGoogle(mActivity);
@@ -187,6 +198,7 @@ public abstract class AbstractGetNameTask extends AsyncTask<Void, Void, Void> {
                                     TiltrCoreDataService databaseService = new TiltrCoreDataService(mActivity);
                                     databaseService.open();
                                     databaseService.setCurrentUser(user);
+                                    databaseService.close();
                                     MainFeed.currentUser=user;
                                     pDialog.dismiss();
                                     Utilities.setConnectedWithGoogle(mActivity);
@@ -217,9 +229,6 @@ public abstract class AbstractGetNameTask extends AsyncTask<Void, Void, Void> {
                     }
                 }
             });
-            // The profile was already read in full into response, so the stream can close while
-            // the API call is pending.
-            is.close();
             return;
         } else if (sc == 401) {
             GoogleAuthUtil.invalidateToken(mActivity, token);
@@ -227,6 +236,8 @@ public abstract class AbstractGetNameTask extends AsyncTask<Void, Void, Void> {
         } else {
             onError("Server returned the following error code: " + sc, null);
         }
+        // The error reply is left unread, so its connection is closed here.
+        con.disconnect();
 
     }
 
@@ -234,6 +245,10 @@ public abstract class AbstractGetNameTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void result) {
         super.onPostExecute(result);
+        // Without a token, a profile or a readable reply no callback will come to close the dialog.
+        if (!isConnecting) {
+            pDialog.dismiss();
+        }
     }
 
     /**

@@ -94,8 +94,9 @@ public class TiltrPlayer extends RelativeLayout implements SensorEventListener{
 			// starting for the same uploading video.
 			if (MainFeed.visibleRow==MainFeed.videos.indexOf(video) && video.isCaching()==false)
 			{
-				new addUploadingBitmpasToCache().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null});
+				// Set before the task starts, so that the task's clearing it at its end is the last word.
 				video.setCaching(true);
+				new addUploadingBitmpasToCache().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null});
 			}
 		}else
 		{
@@ -340,6 +341,18 @@ public class TiltrPlayer extends RelativeLayout implements SensorEventListener{
 	    mGestureDetector = new GestureDetector(mContext, new GestureListener());
 	 }
 	
+	/**
+	 * A player taken off the screen, with its page or its activity, is not put back, so it stops
+	 * listening to the sensors here and they no longer hold it.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (sensorManager!=null) {
+			sensorManager.unregisterListener(this);
+		}
+	}
+	
 	public void freeCanvas()
 	{
 		canvas.setCurrentFrame(null);
@@ -446,6 +459,7 @@ public class TiltrPlayer extends RelativeLayout implements SensorEventListener{
 				try {
 					FileInputStream stream=new FileInputStream(thumb);
 					thumbnailBitmap=BitmapFactory.decodeStream(stream,null,options);
+					stream.close();
 				
 					if (thumbnailBitmap!=null){
 						cacheManager.addBitmapWithKey(video.getId_azure()+"THUMBNAIL", thumbnailBitmap);
@@ -462,7 +476,9 @@ public class TiltrPlayer extends RelativeLayout implements SensorEventListener{
 					URL thumbUrl=new URL(video.getThumbnail_url());
 					BitmapFactory.Options options=new BitmapFactory.Options();
 					options.inPurgeable=true;
-					thumbnailBitmap=BitmapFactory.decodeStream(thumbUrl.openConnection().getInputStream(),null,options);					
+					InputStream thumbStream=thumbUrl.openConnection().getInputStream();
+					thumbnailBitmap=BitmapFactory.decodeStream(thumbStream,null,options);
+					thumbStream.close();
 					if (thumbnailBitmap!=null)
 					{						
 						FileOutputStream out=new FileOutputStream(thumb);
@@ -499,9 +515,14 @@ public class TiltrPlayer extends RelativeLayout implements SensorEventListener{
 			// inner check then lets only the first task start one.
 			if ((downloadedFile.exists()==false && (new File(Utilities.VIDEOS_TEMP_PATH+"/"+video.getTempFileName())).exists()==false) || databaseService.getIsDownloadedForFile(video.getFile_name())==false || video.isDownloadingFile()==true)
 			{
-				if (video.isDownloadingFile()==false)
-				{
+				// Checked and set in one step, so that of two tasks only the first downloads.
+				boolean isFirstDownload;
+				synchronized (video) {
+					isFirstDownload=video.isDownloadingFile()==false;
 					video.setDownloadingFile(true);
+				}
+				if (isFirstDownload)
+				{
 				
 					File output=new File(Utilities.VIDEOS_STORAGE_PATH+"/"+video.getFile_name());
 					
@@ -605,6 +626,8 @@ public class TiltrPlayer extends RelativeLayout implements SensorEventListener{
 						}
 						catch(Exception ex)
 						{
+							// Nothing could be cached: the loader stays up, as after a failed download.
+							cancel(true);
 						}
 					}
 					else
@@ -653,9 +676,9 @@ public class TiltrPlayer extends RelativeLayout implements SensorEventListener{
 						            	   percentage=100;
 						               }
 									if (MainFeed.videos.indexOf(video)!=MainFeed.visibleRow && MainFeed.shouldCacheSingle==false){
+										// The frame stays in the shared cache, which recycles it when cleared.
 										cancel(true);
 	    								video.setDownloadingFile(false);
-	    								bmp.recycle();
 	    								break;
 										
 									}else
@@ -674,6 +697,7 @@ public class TiltrPlayer extends RelativeLayout implements SensorEventListener{
 				}
 				catch(Exception ex)
 				{
+					cancel(true);
 				}
 				
 			}
@@ -904,6 +928,7 @@ public class TiltrPlayer extends RelativeLayout implements SensorEventListener{
 				try {
 					FileInputStream stream=new FileInputStream(thumb);
 					thumbnailBitmap=BitmapFactory.decodeStream(stream,null,options);
+					stream.close();
 				
 					if (thumbnailBitmap!=null){
 						cacheManager.addBitmapWithKey(video.getId_azure()+"THUMBNAIL", thumbnailBitmap);
@@ -917,7 +942,9 @@ public class TiltrPlayer extends RelativeLayout implements SensorEventListener{
 			{
 				try {
 					URL thumbUrl=new URL(video.getThumbnail_url());
-					thumbnailBitmap=BitmapFactory.decodeStream(thumbUrl.openConnection().getInputStream());
+					InputStream thumbStream=thumbUrl.openConnection().getInputStream();
+					thumbnailBitmap=BitmapFactory.decodeStream(thumbStream);
+					thumbStream.close();
 					if (thumbnailBitmap!=null){
 						cacheManager.addBitmapWithKey(video.getId_azure()+"THUMBNAIL", thumbnailBitmap);
 					}
