@@ -27,6 +27,7 @@ import com.qualator.tiltr.Models.Notification;
 import com.qualator.tiltr.adapters.NotificationsAdapter;
 import com.qualator.tiltr.util.Utilities;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -312,6 +313,12 @@ public class Notifications extends Activity implements View.OnClickListener,
 							}
 
 						} catch (Exception e) {
+							// A notification without the fields its type needs ends the list here:
+							// the ones read so far get their pictures, and the user is told.
+							new DownloadPictures().execute((Void) null);
+							Utilities.createAlert("Error",
+									"Unable to perform request, please try again later",
+									"Back", Notifications.this).show();
 						}
 
 					}
@@ -340,8 +347,9 @@ public class Notifications extends Activity implements View.OnClickListener,
 					try {
 						URL url = new URL(notification
 								.getUserProfilePictureUrl());
-						Bitmap orgBitmap = BitmapFactory.decodeStream(url
-								.openConnection().getInputStream());
+						InputStream in = url.openConnection().getInputStream();
+						Bitmap orgBitmap = BitmapFactory.decodeStream(in);
+						in.close();
 						bmp = Utilities.scaleBitmap(orgBitmap, 150, 150);
 						// Recycling the original assumes scaleBitmap returns a separate bitmap. If
 						// it returned the same instance, the stored picture would be unusable.
@@ -358,8 +366,10 @@ public class Notifications extends Activity implements View.OnClickListener,
 					try {
 						URL urlThumb = new URL(
 								notification.getThumbnailUrl());
-						Bitmap orgBitmap = BitmapFactory.decodeStream(urlThumb
-								.openConnection().getInputStream());
+						InputStream in = urlThumb.openConnection()
+								.getInputStream();
+						Bitmap orgBitmap = BitmapFactory.decodeStream(in);
+						in.close();
 						bmpThumb = Utilities.scaleBitmap(orgBitmap, 100, 180);
 						orgBitmap.recycle();
 					} catch (Exception e) {
@@ -412,10 +422,12 @@ public class Notifications extends Activity implements View.OnClickListener,
 								Exception exception, ServiceFilterResponse response) {
 							pDialogVideo.dismiss();
 
-							if (result != null) {
+							// An empty array means the video is gone, which is told like a
+							// failed request.
+							if (result != null && !(result.isJsonArray() && result
+									.getAsJsonArray().size() == 0)) {
 								JsonObject videoObj;
-								// The table query may return an array or a single object. An array
-								// is assumed to hold at least one row.
+								// The table query may return an array or a single object.
 								if (result.isJsonArray()) {
 									videoObj = result.getAsJsonArray().get(0)
 											.getAsJsonObject();
@@ -443,14 +455,15 @@ public class Notifications extends Activity implements View.OnClickListener,
 										"file_name").getAsString());
 								watchIntent.putExtra("file_url", videoObj.get(
 										"file_url").getAsString());
-								// is_gyro is true for any stored string other than "false".
+								// is_gyro and is_landscape are true for any stored string other
+								// than "false".
 								watchIntent.putExtra(
 										"is_gyro",
 										!videoObj.get("is_gyro").getAsString()
 												.equals("false"));
 								watchIntent.putExtra(
 										"is_landscape",
-										videoObj.get("is_landscape")
+										!videoObj.get("is_landscape")
 												.getAsString()
 												.equals("false"));
 								SimpleDateFormat format = new SimpleDateFormat(

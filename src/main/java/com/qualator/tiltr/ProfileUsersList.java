@@ -23,6 +23,7 @@ import com.qualator.tiltr.Models.User;
 import com.qualator.tiltr.adapters.SearchResultsAdapter;
 import com.qualator.tiltr.util.Utilities;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -171,8 +172,9 @@ public class ProfileUsersList extends Activity implements View.OnClickListener {
 
 					try {
 						URL imageURL = new URL(user.getProfilePictureUrl());
-						Bitmap orgBmp = BitmapFactory.decodeStream(imageURL
-								.openConnection().getInputStream());
+						InputStream in = imageURL.openConnection().getInputStream();
+						Bitmap orgBmp = BitmapFactory.decodeStream(in);
+						in.close();
 						Bitmap bmp = Utilities.scaleBitmap(orgBmp, 150, 150);
 						// Recycling the original assumes scaleBitmap returns a separate bitmap.
 						orgBmp.recycle();
@@ -190,8 +192,9 @@ public class ProfileUsersList extends Activity implements View.OnClickListener {
 					try {
 						URL imageURL = new URL(
 								secondUser.getProfilePictureUrl());
-						Bitmap orgBmp = BitmapFactory.decodeStream(imageURL
-								.openConnection().getInputStream());
+						InputStream in = imageURL.openConnection().getInputStream();
+						Bitmap orgBmp = BitmapFactory.decodeStream(in);
+						in.close();
 						Bitmap bmp = Utilities.scaleBitmap(orgBmp, 150, 150);
 						orgBmp.recycle();
 						secondUser.setProfileBitmap(bmp);

@@ -27,7 +27,7 @@ import com.qualator.tiltr.util.Utilities;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -125,6 +125,12 @@ public class ResumeVideos extends Activity implements OnClickListener,OnItemClic
 		new GetVideosFromDB().execute((Void)null);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		databaseService.close();
+	}
+	
 	
 	/**
 	 * Colour index 0 to 7 picks a background. Any other value keeps the layout's own background.
@@ -189,8 +195,10 @@ private class GetVideosFromDB extends AsyncTask<Void, TiltrVideo, Void>{
 				    options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 				    
 					try {
-						bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, options);
-					} catch (FileNotFoundException e) {
+						FileInputStream in = new FileInputStream(f);
+						bitmap = BitmapFactory.decodeStream(in, null, options);
+						in.close();
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
 					vid.setVideoThumbnail(bitmap);

@@ -33,6 +33,7 @@ import com.qualator.tiltr.adapters.SearchResultsAdapter;
 import com.qualator.tiltr.adapters.SearchTiltsAdapter;
 import com.qualator.tiltr.util.Utilities;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -293,9 +294,9 @@ public class Search extends Activity implements OnClickListener{
 							// Any value other than the exact string "false" counts as true.
 							tiltrVideo1.setIs_gyro(videoObject1.get("is_gyro").getAsString().equals("false")?false:true);
 							tiltrVideo1.setIs_landscape(videoObject1.get("is_landscape").getAsString().equals("false")?false:true);
-							// original_video_id is optional. When it is absent, the field is left
-							// unset.
-							if(videoObject1.get("original_video_id")!=null)
+							// original_video_id is optional. When it is absent or null, the field is
+							// left unset.
+							if(videoObject1.get("original_video_id")!=null && !videoObject1.get("original_video_id").isJsonNull())
 								tiltrVideo1.setOriginal_video_id(videoObject1.get("original_video_id").getAsString());
 							// A date that fails to parse leaves the upload date null. downloadedAt
 							// is the device time when the result was parsed.
@@ -333,7 +334,7 @@ public class Search extends Activity implements OnClickListener{
 								tiltrVideo2.setFile_url(videoObject2.get("file_url").getAsString());
 								tiltrVideo2.setIs_gyro(videoObject2.get("is_gyro").getAsString().equals("false")?false:true);
 								tiltrVideo2.setIs_landscape(videoObject2.get("is_landscape").getAsString().equals("false")?false:true);
-								if(videoObject2.get("original_video_id")!=null)
+								if(videoObject2.get("original_video_id")!=null && !videoObject2.get("original_video_id").isJsonNull())
 									tiltrVideo2.setOriginal_video_id(videoObject2.get("original_video_id").getAsString());
 								Date uploadDate2=null;
 								Date downloadedAt2=new Date();
@@ -371,15 +372,26 @@ public class Search extends Activity implements OnClickListener{
 	
 	/**
 	 * Fetches pictures slot by slot and skips any already decoded, so a rerun only downloads new
-	 * ones. It reads isUserSelected when it runs, not when it was started.
+	 * ones. It reads isUserSelected when it runs, not when it was started, and works on copies of
+	 * the result lists taken when it starts, as a new search or mode clears the lists meanwhile.
 	 */
 	class DownloadPictures extends AsyncTask<Void, Void, Void>{
+		
+		private ArrayList<User[]> users;
+		private ArrayList<TiltrVideo[]> videos;
+		
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+			users=new ArrayList<User[]>(usersResultsArrayList);
+			videos=new ArrayList<TiltrVideo[]>(videosResultsArrayList);
+		}
 		
 		@Override
 		protected Void doInBackground(Void... params) {
 			if(isUserSelected){
-				for(int i=0;i<usersResultsArrayList.size();i++){
-					User[] coupleUsers=usersResultsArrayList.get(i);
+				for(int i=0;i<users.size();i++){
+					User[] coupleUsers=users.get(i);
 					User user1=coupleUsers[0];
 					User user2=coupleUsers[1];
 					User user3=coupleUsers[2];
@@ -388,7 +400,9 @@ public class Search extends Activity implements OnClickListener{
 					if(user1.getProfileBitmap()==null){
 						try {
 							URL url=new URL(user1.getProfilePictureUrl());
-							 Bitmap orgBmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+							 InputStream in=url.openConnection().getInputStream();
+							 Bitmap orgBmp = BitmapFactory.decodeStream(in);
+							 in.close();
 						    // Profile pictures are scaled to 150x150 and video thumbnails to
 						    // 300x530. The full-size original is recycled right after scaling.
 						    Bitmap  bmp = Utilities.scaleBitmap(orgBmp, 150, 150);
@@ -404,7 +418,9 @@ public class Search extends Activity implements OnClickListener{
 					if(user2!=null && user2.getProfileBitmap()==null){
 						try {
 							URL url=new URL(user2.getProfilePictureUrl());
-							Bitmap orgBmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+							InputStream in=url.openConnection().getInputStream();
+							Bitmap orgBmp = BitmapFactory.decodeStream(in);
+							in.close();
 						    Bitmap bmp = Utilities.scaleBitmap(orgBmp, 150, 150);
 						    orgBmp.recycle();
 						    user2.setProfileBitmap(bmp);
@@ -417,7 +433,9 @@ public class Search extends Activity implements OnClickListener{
 					if(user3!=null && user3.getProfileBitmap()==null){
 						try {
 							URL url=new URL(user3.getProfilePictureUrl());
-							Bitmap orgBmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+							InputStream in=url.openConnection().getInputStream();
+							Bitmap orgBmp = BitmapFactory.decodeStream(in);
+							in.close();
 						    Bitmap bmp = Utilities.scaleBitmap(orgBmp, 150, 150);
 						    orgBmp.recycle();
 						    user3.setProfileBitmap(bmp);
@@ -432,15 +450,17 @@ public class Search extends Activity implements OnClickListener{
 				}
 				return null;
 			}
-			for(int k=0;k<videosResultsArrayList.size();k++){
-				TiltrVideo[] couplevideos=videosResultsArrayList.get(k);
+			for(int k=0;k<videos.size();k++){
+				TiltrVideo[] couplevideos=videos.get(k);
 				TiltrVideo video1=couplevideos[0];
 				TiltrVideo video2=couplevideos[1];
 				
 				if(video1.getVideoThumbnail()==null){
 					try {
 						URL url=new URL(video1.getThumbnail_url());
-						Bitmap orgBmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+						InputStream in=url.openConnection().getInputStream();
+						Bitmap orgBmp = BitmapFactory.decodeStream(in);
+						in.close();
 					    Bitmap bmp = Utilities.scaleBitmap(orgBmp, 300, 530);
 					    orgBmp.recycle();
 					    video1.setVideoThumbnail(bmp);
@@ -453,7 +473,9 @@ public class Search extends Activity implements OnClickListener{
 				if(video2!=null && video2.getVideoThumbnail()==null){
 					try {
 						URL url=new URL(video2.getThumbnail_url());
-						 Bitmap orgBmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+						 InputStream in=url.openConnection().getInputStream();
+						 Bitmap orgBmp = BitmapFactory.decodeStream(in);
+						 in.close();
 					    Bitmap bmp = Utilities.scaleBitmap(orgBmp, 300, 530);
 					    orgBmp.recycle();
 					    video2.setVideoThumbnail(bmp);

@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -129,8 +130,8 @@ public class TopVideos extends Activity implements View.OnClickListener {
 								// Any value other than the exact string "false" counts as true.
 								vid1.setIs_gyro(!entry1.get("is_gyro").getAsString().equals("false"));
 								vid1.setIs_landscape(!entry1.get("is_landscape").getAsString().equals("false"));
-								// original_video_id is optional and is left unset when absent.
-								if (entry1.get("original_video_id") != null)
+								// original_video_id is optional and is left unset when absent or null.
+								if (entry1.get("original_video_id") != null && !entry1.get("original_video_id").isJsonNull())
 									vid1.setOriginal_video_id(entry1.get("original_video_id").getAsString());
 								
 								// An unparseable upload_date falls back to the current time
@@ -167,7 +168,7 @@ public class TopVideos extends Activity implements View.OnClickListener {
 									vid2.setFile_url(entry2.get("file_url").getAsString());
 									vid2.setIs_gyro(!entry2.get("is_gyro").getAsString().equals("false"));
 									vid2.setIs_landscape(!entry2.get("is_landscape").getAsString().equals("false"));
-									if (entry2.get("original_video_id") != null)
+									if (entry2.get("original_video_id") != null && !entry2.get("original_video_id").isJsonNull())
 										vid2.setOriginal_video_id(entry2.get("original_video_id").getAsString());
 									
 									Date tripleDate = new Date();
@@ -240,24 +241,34 @@ public class TopVideos extends Activity implements View.OnClickListener {
 							bfOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
 							try {
+								FileInputStream in = new FileInputStream(sdPicture);
 								bmpProfile = BitmapFactory
-										.decodeStream(new FileInputStream(sdPicture),
+										.decodeStream(in,
 												null, bfOptions);
+								in.close();
 							} catch (FileNotFoundException e) {
 								e.printStackTrace();
 							}
 						} else {
 							URL new_url = new URL(vid1.getThumbnail_url());
-							bmpProfile = BitmapFactory.decodeStream(new_url
-									.openConnection().getInputStream());
+							InputStream in = new_url.openConnection().getInputStream();
+							bmpProfile = BitmapFactory.decodeStream(in);
+							in.close();
 
-							FileOutputStream fos = new FileOutputStream(sdPicture);
-							// The cached copy is re-encoded as JPEG at quality 80, not the
-							// downloaded bytes.
-							bmpProfile.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+							// Only a picture is cached, so that an answer that is none is
+							// fetched again next time.
+							if (bmpProfile != null) {
+								FileOutputStream fos = new FileOutputStream(sdPicture);
+								try {
+									// The cached copy is re-encoded as JPEG at quality 80, not the
+									// downloaded bytes.
+									bmpProfile.compress(Bitmap.CompressFormat.JPEG, 80, fos);
 
-							fos.flush();
-							fos.close();
+									fos.flush();
+								} finally {
+									fos.close();
+								}
+							}
 						}
 
 					} catch (Exception e) {
@@ -289,22 +300,30 @@ public class TopVideos extends Activity implements View.OnClickListener {
 							bfOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
 							try {
+								FileInputStream in = new FileInputStream(sdPicture);
 								bmpProfile = BitmapFactory
-										.decodeStream(new FileInputStream(sdPicture),
+										.decodeStream(in,
 												null, bfOptions);
+								in.close();
 							} catch (FileNotFoundException e) {
 								e.printStackTrace();
 							}
 						} else {
 							URL new_url = new URL(vid2.getThumbnail_url());
-							bmpProfile = BitmapFactory.decodeStream(new_url
-									.openConnection().getInputStream());
+							InputStream in = new_url.openConnection().getInputStream();
+							bmpProfile = BitmapFactory.decodeStream(in);
+							in.close();
 
-							FileOutputStream fos = new FileOutputStream(sdPicture);
-							bmpProfile.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+							if (bmpProfile != null) {
+								FileOutputStream fos = new FileOutputStream(sdPicture);
+								try {
+									bmpProfile.compress(Bitmap.CompressFormat.JPEG, 80, fos);
 
-							fos.flush();
-							fos.close();
+									fos.flush();
+								} finally {
+									fos.close();
+								}
+							}
 						}
 
 					} catch (Exception e) {

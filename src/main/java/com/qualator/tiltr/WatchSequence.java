@@ -262,8 +262,8 @@ public class WatchSequence extends Activity implements SensorEventListener, View
 	    			options.inPurgeable = true;
 	    			Bitmap bmp = BitmapFactory.decodeByteArray(result[i].getBytes("ISO-8859-1"), 0, result[i].getBytes("ISO-8859-1").length, options);
 	    			// The middle piece, at index length/2, becomes the thumbnail, scaled to
-	    			// 360x640.
-	    			if (i == result.length/2)
+	    			// 360x640; when it does not decode, the first piece after it that does.
+	    			if (i >= result.length/2 && videoThumbnail == null && bmp != null)
 	    			{
 	    				videoThumbnail = Bitmap.createScaledBitmap(bmp, 360, 640, bmp.isMutable());
 	    			}
@@ -376,9 +376,15 @@ public class WatchSequence extends Activity implements SensorEventListener, View
 	protected void onResume() {
 		super.onResume();
 		
-	    // The listener stays registered until onDestroy unregisters it.
+	    // The listener stays registered until onPause unregisters it.
 	    sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY), SensorManager.SENSOR_DELAY_FASTEST);
 	    
+	}
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		sensorManager.unregisterListener(this);
 	}
 	
 	public void onClick(View v) {
@@ -597,6 +603,8 @@ public class WatchSequence extends Activity implements SensorEventListener, View
 		
 		sensorManager.unregisterListener(this);
 		
+		databaseService.close();
+		
 	}
 	
 	/**
@@ -613,8 +621,11 @@ public class WatchSequence extends Activity implements SensorEventListener, View
 		
 		try {
 			FileOutputStream out = new FileOutputStream(filePath);
-			out.write(fileData);
-			out.close(); 
+			try {
+				out.write(fileData);
+			} finally {
+				out.close(); 
+			}
 		} catch (IOException e) {
 			path = null;
 		}

@@ -10,6 +10,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
 import com.qualator.tiltr.Models.Notification;
 import com.qualator.tiltr.Models.TiltrVideo;
 import com.qualator.tiltr.Models.User;
@@ -17,6 +20,7 @@ import com.qualator.tiltr.util.Utilities;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,6 +30,7 @@ import java.io.FileOutputStream;
 import co.tiltology.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -43,6 +48,15 @@ public class OnlineListsTest extends ServiceTestCase {
 	private static View row(Activity activity, int position) {
 		ListView list = (ListView) activity.findViewById(R.id.people_list);
 		return list.getAdapter().getView(position, null, list);
+	}
+
+	private JsonObject videoRow(String id) {
+		for (JsonElement row : service.table("Tiltr_videos")) {
+			if (row.getAsJsonObject().get("id").getAsString().equals(id)) {
+				return row.getAsJsonObject();
+			}
+		}
+		return null;
 	}
 
 	@Test
@@ -68,11 +82,18 @@ public class OnlineListsTest extends ServiceTestCase {
 		assertEquals("v3", watch.getStringExtra("id_azure"));
 		assertEquals("Market morning", watch.getStringExtra("shared_comment"));
 		assertEquals(8, watch.getIntExtra("frames_number", 0));
+		assertFalse(watch.getBooleanExtra("is_landscape", true));
 
 		notifications.performItemClick(row(screen, 1), 1, 0);
 		Intent profile = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Profile.class.getName(), profile.getComponent().getClassName());
 		assertEquals("u4", profile.getStringExtra("userId"));
+
+		service.table("Tiltr_videos").remove(videoRow("v1"));
+		notifications.performItemClick(row(screen, 3), 3, 0);
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "Unable to perform request".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		assertNull(shadowOf(screen).getNextStartedActivity());
 	}
 
 	@Test
@@ -133,6 +154,8 @@ public class OnlineListsTest extends ServiceTestCase {
 		try (FileOutputStream out = new FileOutputStream(new File(Utilities.THUMBNAIL_STORAGE_PATH, "v2.jpg"))) {
 			stored.compress(Bitmap.CompressFormat.JPEG, 100, out);
 		}
+		videoRow("v3").addProperty("thumbnail_url", service.url() + "api/get_top_videos");
+		videoRow("v1").add("original_video_id", JsonNull.INSTANCE);
 		signIn("u1");
 		TopVideos screen = start(TopVideos.class, null).get();
 		waitUntil(() -> list(screen).getCount() == 3 && ((TiltrVideo[]) list(screen).getItem(2))[0].getVideoThumbnail() != null);
@@ -143,6 +166,7 @@ public class OnlineListsTest extends ServiceTestCase {
 		int shown = first[0].getVideoThumbnail().getPixel(4, 8);
 		assertTrue(Color.red(shown) > 200 && Color.green(shown) < 60 && Color.blue(shown) < 60);
 		assertTrue(new File(Utilities.THUMBNAIL_STORAGE_PATH, "v5.jpg").exists());
+		assertFalse(new File(Utilities.THUMBNAIL_STORAGE_PATH, "get_top_videos").exists());
 		row(screen, 0).findViewById(R.id.top_video_item2).performClick();
 		assertEquals("v4", shadowOf(screen).getNextStartedActivity().getStringExtra("id_azure"));
 	}

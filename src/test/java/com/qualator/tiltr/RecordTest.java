@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.qualator.tiltr.coredata.TiltrCoreDataService;
 import com.qualator.tiltr.util.TiltrCanvas;
+import com.qualator.tiltr.util.Utilities;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
 
@@ -97,6 +99,30 @@ public class RecordTest extends ServiceTestCase {
 		WatchSequence watch = start(WatchSequence.class, intent).get();
 		waitUntil(() -> ((TiltrCanvas) watch.findViewById(R.id.watch_video_frame)).getCurrentFrame() != null);
 		return watch;
+	}
+
+	private static byte[] greyJpeg(int luma) {
+		Bitmap frame = Bitmap.createBitmap(36, 64, Bitmap.Config.ARGB_8888);
+		frame.eraseColor(Color.rgb(luma, luma, luma));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
+	}
+
+	@Test
+	public void aSequenceWhoseMiddleFrameDoesNotDecodeStillPlaysTheOthers() throws Exception {
+		byte[] marker = RecordVideo.FRAME_MARKER.getBytes("ISO-8859-1");
+		ByteArrayOutputStream sequence = new ByteArrayOutputStream();
+		sequence.write(greyJpeg(40));
+		sequence.write(marker);
+		sequence.write("not a picture".getBytes("ISO-8859-1"));
+		sequence.write(marker);
+		sequence.write(greyJpeg(220));
+		File file = new File(Utilities.VIDEOS_TEMP_PATH, "broken");
+		FileUtils.writeByteArrayToFile(file, sequence.toByteArray());
+		WatchSequence watch = watch(new Intent(app, WatchSequence.class).putExtra("filePath", file.getAbsolutePath()).putExtra("framesNumber", 3));
+		tiltTo(0, 3);
+		assertEquals(40, lumaOf(((TiltrCanvas) watch.findViewById(R.id.watch_video_frame)).getCurrentFrame()), 12);
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import co.tiltology.R;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -72,7 +73,9 @@ public class Utilities {
 
 	/** Fetches a picture and scales it; the downloaded original is recycled. */
 	public static Bitmap downloadBitmap(String url, int width, int height) throws IOException {
-		Bitmap original = BitmapFactory.decodeStream(new URL(url).openConnection().getInputStream());
+		InputStream in = new URL(url).openConnection().getInputStream();
+		Bitmap original = BitmapFactory.decodeStream(in);
+		in.close();
 		Bitmap scaled = scaleBitmap(original, width, height);
 		original.recycle();
 		return scaled;
