@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -27,8 +26,6 @@ import com.qualator.tiltr.Models.Notification;
 import com.qualator.tiltr.adapters.NotificationsAdapter;
 import com.qualator.tiltr.util.Utilities;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -345,15 +342,7 @@ public class Notifications extends Activity implements View.OnClickListener,
 								"user.png")) {
 					Bitmap bmp = null;
 					try {
-						URL url = new URL(notification
-								.getUserProfilePictureUrl());
-						InputStream in = url.openConnection().getInputStream();
-						Bitmap orgBitmap = BitmapFactory.decodeStream(in);
-						in.close();
-						bmp = Utilities.scaleBitmap(orgBitmap, 150, 150);
-						// Recycling the original assumes scaleBitmap returns a separate bitmap. If
-						// it returned the same instance, the stored picture would be unusable.
-						orgBitmap.recycle();
+						bmp = Utilities.downloadBitmap(notification.getUserProfilePictureUrl(), 150, 150);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -364,14 +353,7 @@ public class Notifications extends Activity implements View.OnClickListener,
 						|| notification.getNotifType() == 4) {
 					Bitmap bmpThumb = null;
 					try {
-						URL urlThumb = new URL(
-								notification.getThumbnailUrl());
-						InputStream in = urlThumb.openConnection()
-								.getInputStream();
-						Bitmap orgBitmap = BitmapFactory.decodeStream(in);
-						in.close();
-						bmpThumb = Utilities.scaleBitmap(orgBitmap, 100, 180);
-						orgBitmap.recycle();
+						bmpThumb = Utilities.downloadBitmap(notification.getThumbnailUrl(), 100, 180);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

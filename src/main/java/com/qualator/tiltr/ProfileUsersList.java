@@ -3,7 +3,6 @@ package com.qualator.tiltr;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -23,8 +22,6 @@ import com.qualator.tiltr.Models.User;
 import com.qualator.tiltr.adapters.SearchResultsAdapter;
 import com.qualator.tiltr.util.Utilities;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 
 /**
@@ -171,13 +168,7 @@ public class ProfileUsersList extends Activity implements View.OnClickListener {
 				if (user.getProfileBitmap() == null) {
 
 					try {
-						URL imageURL = new URL(user.getProfilePictureUrl());
-						InputStream in = imageURL.openConnection().getInputStream();
-						Bitmap orgBmp = BitmapFactory.decodeStream(in);
-						in.close();
-						Bitmap bmp = Utilities.scaleBitmap(orgBmp, 150, 150);
-						// Recycling the original assumes scaleBitmap returns a separate bitmap.
-						orgBmp.recycle();
+						Bitmap bmp = Utilities.downloadBitmap(user.getProfilePictureUrl(), 150, 150);
 						user.setProfileBitmap(bmp);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -190,13 +181,7 @@ public class ProfileUsersList extends Activity implements View.OnClickListener {
 				if (secondUser != null && secondUser.getProfileBitmap() == null) {
 
 					try {
-						URL imageURL = new URL(
-								secondUser.getProfilePictureUrl());
-						InputStream in = imageURL.openConnection().getInputStream();
-						Bitmap orgBmp = BitmapFactory.decodeStream(in);
-						in.close();
-						Bitmap bmp = Utilities.scaleBitmap(orgBmp, 150, 150);
-						orgBmp.recycle();
+						Bitmap bmp = Utilities.downloadBitmap(secondUser.getProfilePictureUrl(), 150, 150);
 						secondUser.setProfileBitmap(bmp);
 					} catch (Exception e) {
 						e.printStackTrace();

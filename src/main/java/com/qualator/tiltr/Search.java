@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -33,8 +32,6 @@ import com.qualator.tiltr.adapters.SearchResultsAdapter;
 import com.qualator.tiltr.adapters.SearchTiltsAdapter;
 import com.qualator.tiltr.util.Utilities;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -399,14 +396,9 @@ public class Search extends Activity implements OnClickListener{
 					// Slot 0 is always filled by performSearch, so it needs no null check.
 					if(user1.getProfileBitmap()==null){
 						try {
-							URL url=new URL(user1.getProfilePictureUrl());
-							 InputStream in=url.openConnection().getInputStream();
-							 Bitmap orgBmp = BitmapFactory.decodeStream(in);
-							 in.close();
 						    // Profile pictures are scaled to 150x150 and video thumbnails to
-						    // 300x530. The full-size original is recycled right after scaling.
-						    Bitmap  bmp = Utilities.scaleBitmap(orgBmp, 150, 150);
-						    orgBmp.recycle();
+						    // 300x530. The helper recycles the full-size original.
+							Bitmap bmp = Utilities.downloadBitmap(user1.getProfilePictureUrl(), 150, 150);
 						    user1.setProfileBitmap(bmp);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -417,12 +409,7 @@ public class Search extends Activity implements OnClickListener{
 					
 					if(user2!=null && user2.getProfileBitmap()==null){
 						try {
-							URL url=new URL(user2.getProfilePictureUrl());
-							InputStream in=url.openConnection().getInputStream();
-							Bitmap orgBmp = BitmapFactory.decodeStream(in);
-							in.close();
-						    Bitmap bmp = Utilities.scaleBitmap(orgBmp, 150, 150);
-						    orgBmp.recycle();
+							Bitmap bmp = Utilities.downloadBitmap(user2.getProfilePictureUrl(), 150, 150);
 						    user2.setProfileBitmap(bmp);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -432,12 +419,7 @@ public class Search extends Activity implements OnClickListener{
 					
 					if(user3!=null && user3.getProfileBitmap()==null){
 						try {
-							URL url=new URL(user3.getProfilePictureUrl());
-							InputStream in=url.openConnection().getInputStream();
-							Bitmap orgBmp = BitmapFactory.decodeStream(in);
-							in.close();
-						    Bitmap bmp = Utilities.scaleBitmap(orgBmp, 150, 150);
-						    orgBmp.recycle();
+							Bitmap bmp = Utilities.downloadBitmap(user3.getProfilePictureUrl(), 150, 150);
 						    user3.setProfileBitmap(bmp);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -457,12 +439,7 @@ public class Search extends Activity implements OnClickListener{
 				
 				if(video1.getVideoThumbnail()==null){
 					try {
-						URL url=new URL(video1.getThumbnail_url());
-						InputStream in=url.openConnection().getInputStream();
-						Bitmap orgBmp = BitmapFactory.decodeStream(in);
-						in.close();
-					    Bitmap bmp = Utilities.scaleBitmap(orgBmp, 300, 530);
-					    orgBmp.recycle();
+						Bitmap bmp = Utilities.downloadBitmap(video1.getThumbnail_url(), 300, 530);
 					    video1.setVideoThumbnail(bmp);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -472,12 +449,7 @@ public class Search extends Activity implements OnClickListener{
 				}
 				if(video2!=null && video2.getVideoThumbnail()==null){
 					try {
-						URL url=new URL(video2.getThumbnail_url());
-						 InputStream in=url.openConnection().getInputStream();
-						 Bitmap orgBmp = BitmapFactory.decodeStream(in);
-						 in.close();
-					    Bitmap bmp = Utilities.scaleBitmap(orgBmp, 300, 530);
-					    orgBmp.recycle();
+						Bitmap bmp = Utilities.downloadBitmap(video2.getThumbnail_url(), 300, 530);
 					    video2.setVideoThumbnail(bmp);
 					} catch (Exception e) {
 						e.printStackTrace();
