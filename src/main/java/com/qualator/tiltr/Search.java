@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -133,9 +134,9 @@ public class Search extends Activity implements OnClickListener{
 				usersAdapter.notifyDataSetChanged();
 				performSearch();
 				tiltSearchBtn.setBackgroundResource(R.drawable.search_black_btn);
-				tiltSearchBtn.setTextColor(0xffffffff);
+				tiltSearchBtn.setTextColor(Color.WHITE);
 				userSearchBtn.setBackgroundResource(R.drawable.search_white_btn);
-				userSearchBtn.setTextColor(0xff000000);
+				userSearchBtn.setTextColor(Color.BLACK);
 			}
 			break;
 			
@@ -148,9 +149,9 @@ public class Search extends Activity implements OnClickListener{
 				performSearch();
 				
 				tiltSearchBtn.setBackgroundResource(R.drawable.search_white_btn);
-				tiltSearchBtn.setTextColor(0xff000000);
+				tiltSearchBtn.setTextColor(Color.BLACK);
 				userSearchBtn.setBackgroundResource(R.drawable.search_black_btn);
-				userSearchBtn.setTextColor(0xffffffff);
+				userSearchBtn.setTextColor(Color.WHITE);
 			}
 			break;
 			

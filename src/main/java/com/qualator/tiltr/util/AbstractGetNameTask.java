@@ -120,7 +120,7 @@ public abstract class AbstractGetNameTask extends AsyncTask<Void, Void, Void> {
         // getResponseCode sends the request. Only 200 reads a body; 401 invalidates the cached
         // token so the next fetchToken gets a new one.
         int sc = con.getResponseCode();
-        if (sc == 200) {
+        if (sc == HttpURLConnection.HTTP_OK) {
             InputStream is = con.getInputStream();
             String response;
             try {
@@ -230,7 +230,7 @@ public abstract class AbstractGetNameTask extends AsyncTask<Void, Void, Void> {
                 }
             });
             return;
-        } else if (sc == 401) {
+        } else if (sc == HttpURLConnection.HTTP_UNAUTHORIZED) {
             GoogleAuthUtil.invalidateToken(mActivity, token);
             onError("Server auth error, please try again.", null);
         } else {
