@@ -135,7 +135,7 @@ public class FriendsListAdapter extends BaseAdapter implements View.OnClickListe
         case R.id.friends_add:
             ArrayList<Person> recipients = new ArrayList<Person>();
             // The share goes to exactly one recipient: the person in the tapped row.
-            recipients.add(GoogleUser.class.cast(this.persons.get((Integer) v.getTag())).getPerson());
+            recipients.add(this.persons.get((Integer) v.getTag()).getPerson());
             // The context must be an Activity, or the cast throws ClassCastException. The result
             // comes back to that Activity with request code 0.
             Intent shareIntent = new PlusShare.Builder((Activity) this.context)
