@@ -210,8 +210,7 @@ public class WatchSequence extends Activity implements SensorEventListener, View
 		saveForLaterButton.setOnClickListener(this);
 		backButton.setOnClickListener(this);
 		databaseService.open();
-		AddToCache atc = new AddToCache();
-		atc.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
+		new AddToCache().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
 		
 		final InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		if (getIntent().hasExtra("video_title"))
@@ -339,12 +338,12 @@ public class WatchSequence extends Activity implements SensorEventListener, View
 					    // after each average.
 					    if (valuesAv.size() == 3)
 					    {
-					    	double añ = 0;
+					    	double sum = 0;
 					    	for (Double X : valuesAv) {
-					    		añ = añ + X;
+					    		sum = sum + X;
 					    	}
 					    	
-					    	phi = añ/3;
+					    	phi = sum/3;
 					    	
 					    	valuesAv.clear();
 					    	
@@ -434,8 +433,7 @@ public class WatchSequence extends Activity implements SensorEventListener, View
 									
 									databaseService.insertLaterVideoInDatabase(videoForLater, false);
 									
-									SaveFilesForLater sffl = new SaveFilesForLater();
-									sffl.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, videoForLater);
+									new SaveFilesForLater().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, videoForLater);
 									
 									// False keeps onPostExecute of SaveFilesForLater from adding
 									// this video to the main feed.
@@ -483,8 +481,7 @@ public class WatchSequence extends Activity implements SensorEventListener, View
 					
 					databaseService.insertLaterVideoInDatabase(video, true);
 					
-					SaveFilesForLater sffl = new SaveFilesForLater();
-					sffl.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, video);
+					new SaveFilesForLater().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, video);
 					
 					shouldAdd = true;
 						
@@ -510,8 +507,7 @@ public class WatchSequence extends Activity implements SensorEventListener, View
 					
 					databaseService.insertLaterVideoInDatabase(videoForLater, false);
 					
-					SaveFilesForLater sffl = new SaveFilesForLater();
-					sffl.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, videoForLater);
+					new SaveFilesForLater().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, videoForLater);
 					
 					shouldAdd = false;
 				}
