@@ -162,32 +162,22 @@ public class ProfileUsersList extends Activity implements View.OnClickListener {
 		protected Void doInBackground(Void... params) {
 			for (int i = 0; i < usersResultsArrayList.size(); i++) {
 				User[] coupleUsers = usersResultsArrayList.get(i);
-				User user = coupleUsers[0];
-				// Users that already have a bitmap are skipped, so running the task again does not
-				// refetch them.
-				if (user.getProfileBitmap() == null) {
+				// Slot 0 is always filled; slots 1 and 2 may be empty in the last row.
+				for (User user : coupleUsers) {
+					// Users that already have a bitmap are skipped, so running the task again does
+					// not refetch them.
+					if (user != null && user.getProfileBitmap() == null) {
 
-					try {
-						Bitmap bmp = Utilities.downloadBitmap(user.getProfilePictureUrl(), 150, 150);
-						user.setProfileBitmap(bmp);
-					} catch (Exception e) {
-						e.printStackTrace();
+						try {
+							Bitmap bmp = Utilities.downloadBitmap(user.getProfilePictureUrl(), 150, 150);
+							user.setProfileBitmap(bmp);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+						// Published after each attempt, including failures, so the row redraws as
+						// soon as its user is handled.
+						publishProgress((Void) null);
 					}
-					// Published after each attempt, including failures, so the row redraws as soon
-					// as its user is handled.
-					publishProgress((Void) null);
-				}
-				for (User secondUser : new User[] { coupleUsers[1], coupleUsers[2] }) {
-				if (secondUser != null && secondUser.getProfileBitmap() == null) {
-
-					try {
-						Bitmap bmp = Utilities.downloadBitmap(secondUser.getProfilePictureUrl(), 150, 150);
-						secondUser.setProfileBitmap(bmp);
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-					publishProgress((Void) null);
-				}
 				}
 			}
 
